@@ -1,0 +1,81 @@
+package com.tallarix.dashboardserver.core.http;
+
+import com.tallarix.dashboardserver.core.internal.ServerActivator;
+import com.tallarix.urm.core.permission.IPermissionsService;
+import com.tallarix.urm.core.userprofile.IUser;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractConfigurationServlet extends HttpServlet
+{
+    private static final long serialVersionUID = 8746049431794959437L;
+
+    private static Logger cat = LoggerFactory.getLogger(AbstractConfigurationServlet.class);
+
+    protected boolean isAllowed(HttpServletRequest req, String uniqued, String action, boolean globally)
+    {
+        if ("true".equals(req.getParameter("signout")))
+        {
+            HttpSession session = req.getSession();
+            if (session != null)
+                session.invalidate();
+        }
+
+        IUser user = null;
+        IPermissionsService pService = ServerActivator.getDefault().getPermissionsService();
+        if (pService == null || "localhost".equals(req.getServerName().toLowerCase()) || !pService.isServiceActive()
+                || !pService.checkInitialisation())
+        {
+
+            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + uniqued
+                    + " allowed for localhost.");
+            return true;
+        }
+        else
+        {
+            user = (IUser) req.getSession(true).getAttribute("user");
+            String userName = req.getParameter("username");
+            if (userName != null)
+            {
+                user = null;
+                String trusted = req.getParameter("trusted");
+                if ("true".equals(trusted))
+                {
+                    user = pService.getUser(userName);
+                }
+                else
+                {
+                    String password = req.getParameter("password");
+                    if (password != null)
+                    {
+                        user = pService.getUser(userName, password);
+                    }
+                }
+                if (user != null)
+                {
+                    req.getSession().setAttribute("user", user);
+                }
+                else
+                {
+                    req.getSession().invalidate();
+                }
+            }
+        }
+        if (user != null)
+        {
+            boolean ret = pService.isAllowed((IUser) user, uniqued, action);
+            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + uniqued + " "
+                    + (ret ? "allowed" : "denied") + " for " + ((IUser) user).getHolderID() + ".");
+            return ret;
+        }
+
+        return false;
+
+    }
+
+}

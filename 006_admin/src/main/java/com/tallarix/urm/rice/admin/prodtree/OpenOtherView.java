@@ -1,0 +1,37 @@
+package com.tallarix.urm.rice.admin.prodtree;
+
+import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
+import com.tallarix.urm.rice.admin.URMAdminActivator;
+import com.tallarix.urm.rice.admin.actions.OpenPermConfigSpecAction;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
+
+/**
+ * Prodtree entry labelled Tools. Its default action is an OpenPermConfigSpecAction built with 3.
+ */
+public class OpenOtherView extends TreeObject implements IImageDescriptorProvider, IActionProvider {
+
+    /**
+     * Created once per tree object and returned on every call.
+     */
+    private IAction action=new OpenPermConfigSpecAction(3);
+
+    @Override
+    public String getDisplayName() {
+      return "Tools";
+    }
+
+    @Override
+    public ImageDescriptor getImageDescriptor(int size) {
+      return URMAdminActivator.imageDescriptorFromPlugin("com.tallarix.urm.rice.admin", "icons/form_16.png");
+    }
+
+    @Override
+    public IAction getDefaultAction() {
+        return action;
+    }
+
+}

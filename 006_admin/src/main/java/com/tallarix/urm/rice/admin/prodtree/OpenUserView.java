@@ -1,0 +1,37 @@
+package com.tallarix.urm.rice.admin.prodtree;
+
+import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
+import com.tallarix.urm.rice.admin.URMAdminActivator;
+import com.tallarix.urm.rice.admin.actions.OpenPermConfigSpecAction;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
+
+/**
+ * Prodtree entry labelled Users. Its default action is an OpenPermConfigSpecAction built with 2.
+ */
+public class OpenUserView extends TreeObject implements IImageDescriptorProvider, IActionProvider {
+
+    /**
+     * Created once per tree object and returned on every call.
+     */
+    private IAction action=new OpenPermConfigSpecAction(2);
+
+    @Override
+    public String getDisplayName() {
+      return "Users";
+    }
+
+    @Override
+    public ImageDescriptor getImageDescriptor(int size) {
+      return URMAdminActivator.imageDescriptorFromPlugin("com.tallarix.urm.rice.admin", "icons/user_16.png");
+    }
+
+    @Override
+    public IAction getDefaultAction() {
+        return action;
+    }
+
+}
