@@ -185,7 +185,10 @@ public class UnifiedPermissions extends AbstractPermissions implements IPermissi
       return null;
     }
     PermissionProperty[] foundProps = super.getPermissions(objectID);
-    if (foundProps != null && objectID.equals(objectID)) {
+    // Properties cached for this very object are the answer; ones inherited from a parent may
+    // still be overridden by a more specific entry below.
+    PermissionProperty cached = getFirstProperty(foundProps);
+    if (cached != null && objectID.equals(cached.getObjectID())) {
       return foundProps;
     }
     String currentMatchOID = null;

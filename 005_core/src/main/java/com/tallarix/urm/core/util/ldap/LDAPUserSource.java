@@ -120,13 +120,15 @@ public class LDAPUserSource implements IUserSource {
   }
 
   /**
-   * Convenience method to return the fully qualified DN for the given userID.
+   * Convenience method to return the fully qualified DN for the given userID: the DN of the user
+   * found under that ID, or the ID itself when no such user is found.
    * 
    * @param userID
    * @return the DN used as security principal
    */
   protected String getSecurityPrincipalDN(String userID) {
-    return userID;
+    IUser user = getUser(userID, null);
+    return user instanceof LDAPBackedUser ? ((LDAPBackedUser) user).getUserDN() : userID;
   }
 
   protected Attributes searchUserByDN(String userDN) throws NamingException {
@@ -201,7 +203,7 @@ public class LDAPUserSource implements IUserSource {
     matchAttrs.put(new BasicAttribute(settings.getUserIDAttribute(), uid));
     matchAttrs.put(new BasicAttribute("objectClass", settings.getUserObjectClass()));
 
-    return searchWithSubTree(ctx, settings.getUserBaseDN(), matchAttrs, new String[] { settings.getUserIDAttribute(), settings.getUserNameAttribute() });
+    return searchWithSubTree(ctx, settings.getUserBaseDN(), matchAttrs, new String[] { settings.getUserIDAttribute(), settings.getUserNameAttribute(), "enabled" });
   }
 
   protected Attributes searchRoleByDN(String roleDN) throws NamingException {
