@@ -78,6 +78,10 @@ public class DashBoardServerMonitor implements
 	 */
 	protected String getHardwareAddress(InetAddress theAddress) throws SocketException {
 		NetworkInterface ni = NetworkInterface.getByInetAddress(theAddress);
+		// An address without a hardware address, such as the loopback, is identified by itself.
+		if (ni == null || ni.getHardwareAddress() == null) {
+			return theAddress.getHostAddress();
+		}
 
 		StringBuffer result = new StringBuffer();
 		byte[] address = ni.getHardwareAddress();
@@ -252,7 +256,7 @@ public class DashBoardServerMonitor implements
 	 * Sets the license utilities for this plugin.
 	 * @param theService
 	 */
-	public synchronized void removeLicenseUtils(LicenseUtils theService) {
+	public synchronized void addLicenseUtils(LicenseUtils theService) {
         licenseUtils = theService;
     }
 
@@ -260,7 +264,7 @@ public class DashBoardServerMonitor implements
 	 * Clears the license utilities for this plugin if they match the given ones.
 	 * @param theService
 	 */
-	public synchronized void addLicenseUtils(LicenseUtils theService) {
+	public synchronized void removeLicenseUtils(LicenseUtils theService) {
         if (theService == licenseUtils) {
         	licenseUtils = null;
         }
