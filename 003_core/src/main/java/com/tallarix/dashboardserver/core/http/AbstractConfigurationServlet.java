@@ -53,7 +53,7 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
                     String password = req.getParameter("password");
                     if (password != null)
                     {
-                        user = pService.getUser(userName, password);
+                        user = pService.signIn(userName, password);
                     }
                 }
                 if (user != null)

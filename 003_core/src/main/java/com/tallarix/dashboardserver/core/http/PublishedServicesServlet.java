@@ -64,7 +64,7 @@ public class PublishedServicesServlet extends GenericServlet implements Servlet
         entry.setAttribute("key", "node-name");
         entry.setTextContent(element.getDisplayName());
         parent.appendChild(entry);
-        entry = doc.createElement("node-image-url");
+        entry = doc.createElement("entry");
         entry.setAttribute("key", "node-image-url");
         entry.setTextContent(base + "/ServerConfig/IconServlet?node-image=" + element.getUniqueID());
         parent.appendChild(entry);

@@ -1,6 +1,8 @@
 package com.tallarix.dashboardserver.core.internal;
 
 import com.tallarix.dashboardserver.core.IDashBoardServerMonitor;
+import com.tallarix.dashboardserver.core.http.HttpConfigurableService;
+import com.tallarix.dashboardserver.core.http.ServerConfigurationService;
 import com.tallarix.urm.core.permission.IPermissionsService;
 import com.tallarix.urm.core.permission.IPermissionsServiceConsumer;
 
@@ -24,6 +26,9 @@ public class ServerActivator extends AbstractUIPlugin implements IPermissionsSer
 	
 	/** The autostarter. */
 	private AutoStarter autoStarter = new AutoStarter();
+
+	/** The configuration pages under /ServerConfig. */
+	private HttpConfigurableService configurationService = new ServerConfigurationService();
 
 	/** The server info object. */
 	private ServerInfo serverInfo;
@@ -59,6 +64,7 @@ public class ServerActivator extends AbstractUIPlugin implements IPermissionsSer
 		// The activator is registered as a permissions service consumer; the registration is kept
 		// so stop can withdraw it.
 		permissionsListenerRegistration = context.registerService(IPermissionsServiceConsumer.class.getName(), this, null);
+		configurationService.start(context);
 		// Auto-start runs last, so started bundles already see the shared instance and server
 		// info.
 		autoStarter.start(context);
@@ -72,6 +78,7 @@ public class ServerActivator extends AbstractUIPlugin implements IPermissionsSer
 	public void stop(BundleContext context) throws Exception {
         // Teardown runs in reverse order of start.
         autoStarter.stop(context);
+        configurationService.stop(context);
         // Unregister the permissions service consumer
         if (permissionsListenerRegistration != null) {
             permissionsListenerRegistration.unregister();

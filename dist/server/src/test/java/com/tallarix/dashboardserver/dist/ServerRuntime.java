@@ -41,6 +41,9 @@ public class ServerRuntime implements AutoCloseable {
 		Path runtime = new File("target/server").toPath();
 		try (Stream<Path> files = Files.walk(runtime)) {
 			for (Path from : (Iterable<Path>) files::iterator) {
+				if (runtime.relativize(from).startsWith("workspace")) {
+					continue;
+				}
 				Path to = home.resolve(runtime.relativize(from).toString());
 				if (Files.isDirectory(from)) {
 					Files.createDirectories(to);
@@ -135,6 +138,12 @@ public class ServerRuntime implements AutoCloseable {
 				}
 				lines.wait(Math.min(left, 1000));
 			}
+		}
+	}
+
+	public int countLines(String prefix) {
+		synchronized (lines) {
+			return (int) lines.stream().filter(line -> line.startsWith(prefix)).count();
 		}
 	}
 
