@@ -43,7 +43,7 @@ public class ConfigurableURMService extends HttpConfigurableService {
     String InstancePath = "/" + feature.getServiceType() + "/" + feature.getUniqueID();
     HttpContext context =
         new BundleEntryHttpContext(URMServerActivator.getDefault().getBundle(), "/web");
-    httpService.registerServlet(InstancePath, new ConfigurationServlet(feature), null, null);
+    httpService.registerServlet(InstancePath, new ConfigurationServlet(feature), null, context);
     System.out.println("REGISTERING: " + InstancePath);
     httpService.registerResources(InstancePath + "/files", "/", context);
     Servlet adaptor =

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Dictionary;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,7 +133,7 @@ public class URMServerActivator extends AbstractUIPlugin {
             urmRegistrations.add(activity.getBundle().getBundleContext()
                 .registerService(
                     IDashBoardServerFeature.class.getCanonicalName(), feature,
-                    feature.getAdditionalAttributes()));
+                    (Dictionary) feature.getAdditionalAttributes()));
             ConfigurableURMService urmConfig =
                 new ConfigurableURMService(feature);
             configRegistrations.add(urmConfig);

@@ -119,7 +119,7 @@ public class ServerPagesIT {
 		String config = page("/ServerConfig/ViewServices");
 		assertTrue(config.contains("<h1>DashBoard Server</h1>"));
 		assertTrue(config.contains("name=\"server-serverName\""));
-		assertTrue(config.contains("No features installed"));
+		assertTrue(config.contains("<b>User Rights Management</b>"));
 
 		// A rename redirects back to the page, which shows the new name; the monitor reloads and
 		// advertises it.

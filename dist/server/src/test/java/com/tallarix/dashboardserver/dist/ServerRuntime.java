@@ -57,10 +57,14 @@ public class ServerRuntime implements AutoCloseable {
 		}
 	}
 
+	public void addBundle(String name, Class<?> activator, String requireBundle) throws IOException {
+		addBundle(name, activator, requireBundle, "org.osgi.framework");
+	}
+
 	/**
-	 * Adds a bundle made of the given test classes, started by the server's auto-starter.
+	 * Adds a bundle made of the activator and its inner classes, started by the auto-starter.
 	 */
-	public void addBundle(String name, Class<?> activator, String requireBundle, Class<?>... more) throws IOException {
+	public void addBundle(String name, Class<?> activator, String requireBundle, String importPackage) throws IOException {
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -69,16 +73,12 @@ public class ServerRuntime implements AutoCloseable {
 		main.putValue("Bundle-Version", "1.0.0");
 		main.putValue("Bundle-Activator", activator.getName());
 		main.putValue("Require-Bundle", requireBundle);
-		main.putValue("Import-Package", "org.osgi.framework");
+		main.putValue("Import-Package", importPackage);
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("plugins/" + name + "-1.0.0.jar")), manifest)) {
-			List<Class<?>> classes = new ArrayList<Class<?>>(Arrays.asList(more));
-			classes.add(activator);
-			for (Class<?> c : classes) {
-				String path = c.getName().replace('.', '/') + ".class";
-				jar.putNextEntry(new JarEntry(path));
-				try (InputStream in = c.getClassLoader().getResourceAsStream(path)) {
-					in.transferTo(jar);
-				}
+			String path = activator.getName().replace('.', '/') + ".class";
+			jar.putNextEntry(new JarEntry(path));
+			try (InputStream in = activator.getClassLoader().getResourceAsStream(path)) {
+				in.transferTo(jar);
 			}
 			String prefix = activator.getName().replace('.', '/') + "$";
 			Path dir = new File("target/test-classes").toPath().resolve(activator.getPackage().getName().replace('.', '/'));

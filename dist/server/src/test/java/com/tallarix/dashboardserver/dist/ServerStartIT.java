@@ -49,12 +49,12 @@ public class ServerStartIT {
 	}
 
 	@Test
-	public void onADesktopTheTrayMenuOffersConfigurationAndShutdown() throws Exception {
+	public void onADesktopTheTrayMenuOffersConfigurationTheFeaturesAndShutdown() throws Exception {
 		try (ServerRuntime server = new ServerRuntime()) {
 			server.addBundle("tray.probe", TrayProbe.class, "org.eclipse.ui");
 			server.start();
 			String tray = server.waitFor("TRAY:", 120);
-			assertEquals("TRAY: DashBoard Server MENU: Configure Server|No features installed (disabled)|Shutdown Server", tray);
+			assertEquals("TRAY: DashBoard Server MENU: Configure Server|User Rights Management (stopped)|Shutdown Server", tray);
 			// "Shutdown Server" closes the workbench and the server ends.
 			assertTrue(server.waitForExit(60));
 			assertEquals(0, server.process().exitValue());
