@@ -12,21 +12,7 @@ if [ "${1:-}" = "--service" ]; then
   shift
 fi
 
-# Equinox installs the bundles that osgi.bundles lists: all of plugins/.
-bundles=""
-for jar in plugins/*.jar; do
-  name=${jar#plugins/}
-  case "$name" in
-    org.eclipse.osgi_*|org.eclipse.equinox.launcher_*) continue ;;
-    org.eclipse.equinox.common-*|org.apache.felix.scr-*) name="$name@2:start" ;;
-    org.eclipse.core.runtime-*|org.eclipse.equinox.event-*) name="$name@start" ;;
-  esac
-  bundles="$bundles${bundles:+,}reference:file:$name"
-done
-mkdir -p workspace/configuration
-{ cat configuration/config.ini; echo "osgi.bundles=$bundles"; } > workspace/configuration/config.ini
-
-launcher=$(ls plugins/org.eclipse.equinox.launcher_*.jar)
+. ./configure.sh
 vmargs=(-Dorg.osgi.service.http.port="${DASHBOARD_HTTP_PORT:-8080}")
 args=(-configuration workspace/configuration -data workspace/data -applicationXMI com.tallarix.dashboardserver.core/server.e4xmi "$@")
 

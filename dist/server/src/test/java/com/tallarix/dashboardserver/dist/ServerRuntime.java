@@ -37,8 +37,15 @@ public class ServerRuntime implements AutoCloseable {
 	private volatile boolean reading = true;
 
 	public ServerRuntime() throws IOException {
+		this("target/server");
+	}
+
+	/**
+	 * @param runtimeDir the assembled runtime to copy.
+	 */
+	public ServerRuntime(String runtimeDir) throws IOException {
 		home = Files.createTempDirectory("dashboard-server");
-		Path runtime = new File("target/server").toPath();
+		Path runtime = new File(runtimeDir).toPath();
 		try (Stream<Path> files = Files.walk(runtime)) {
 			for (Path from : (Iterable<Path>) files::iterator) {
 				if (runtime.relativize(from).startsWith("workspace")) {

@@ -35,6 +35,13 @@ public class ConnectionSettings {
 	}
 
 	/**
+	 * How the node was found. This stand-in finds nodes by their configuration only.
+	 */
+	public String getDiscoveryType() {
+		return "Manual";
+	}
+
+	/**
 	 * A copy of all settings.
 	 */
 	public Properties getSettings() {

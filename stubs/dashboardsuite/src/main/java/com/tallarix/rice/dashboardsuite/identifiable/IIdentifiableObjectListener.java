@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins 004_serverconfig and
+ * 006_admin, which is not part of this project: its product tree, the tree nodes and the small
+ * client that shows them.
+ */
+package com.tallarix.rice.dashboardsuite.identifiable;
+
+public interface IIdentifiableObjectListener {
+
+	void objectClosed(IIdentifiableObject object);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins 004_serverconfig and
+ * 006_admin, which is not part of this project: its product tree, the tree nodes and the small
+ * client that shows them.
+ */
+package com.tallarix.rice.dashboardsuite.tree;
+
+import org.eclipse.jface.action.IAction;
+
+/**
+ * A node with an action that a double click runs.
+ */
+public interface IActionProvider {
+
+	IAction getDefaultAction();
+}

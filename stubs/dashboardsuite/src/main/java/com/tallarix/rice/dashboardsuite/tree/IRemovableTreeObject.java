@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins 004_serverconfig and
+ * 006_admin, which is not part of this project: its product tree, the tree nodes and the small
+ * client that shows them.
+ */
+package com.tallarix.rice.dashboardsuite.tree;
+
+/**
+ * A node that can be taken out of the tree.
+ */
+public interface IRemovableTreeObject {
+
+	void close();
+
+	boolean isRemoveEnabled();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins 004_serverconfig and
+ * 006_admin, which is not part of this project: its product tree, the tree nodes and the small
+ * client that shows them.
+ */
+package com.tallarix.rice.dashboardsuite.tree;
+
+public interface ITreeObjectListener {
+
+	void replaceTreeObject(TreeObject oldObject, TreeObject newObject);
+
+	void treeObjectClosed(TreeObject obj);
+
+	void treeObjectUpdated(TreeObject obj);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins 004_serverconfig and
+ * 006_admin, which is not part of this project: its product tree, the tree nodes and the small
+ * client that shows them.
+ */
+package com.tallarix.rice.dashboardsuite.tree;
+
+/**
+ * Holds the product tree. Registered as an OSGi service under this class's name.
+ */
+public class ProductTreeManager {
+
+	private final TreeParent root = new TreeParent();
+
+	public TreeParent getProductTreeRoot() {
+		return root;
+	}
+}
