@@ -18,19 +18,25 @@ import java.util.Map;
  */
 public class URMTestDirectory {
 
-	public static final File RESOURCES = new File("../007_server/src/main/resources");
-
 	public final InMemoryDirectoryServer server;
 
 	public URMTestDirectory() throws Exception {
+		this(new File(".."));
+	}
+
+	/**
+	 * @param project the project's root folder.
+	 */
+	public URMTestDirectory(File project) throws Exception {
+		File resources = new File(project, "007_server/src/main/resources");
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("ou=urm", "ou=system");
 		config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
-				Schema.getSchema(new File(RESOURCES, "urm-schema/99-urm.ldif"))));
+				Schema.getSchema(new File(resources, "urm-schema/99-urm.ldif"))));
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
 				InetAddress.getByName("localhost"), 0, null));
 		server = new InMemoryDirectoryServer(config);
-		server.importFromLDIF(true, new File(RESOURCES, "URM-LDAP/base-user-data.ldif"));
-		server.importFromLDIF(false, new File("src/test/resources/urm-test-users.ldif"));
+		server.importFromLDIF(true, new File(resources, "URM-LDAP/base-user-data.ldif"));
+		server.importFromLDIF(false, new File(project, "005_core/src/test/resources/urm-test-users.ldif"));
 		server.startListening();
 	}
 

@@ -26,7 +26,7 @@ public class ServerNodeIT {
 
 	@Test
 	public void aServerNodeFillsFromPublishedServicesAndTurnsToErrorWhenTheServerStops() throws Exception {
-		try (ServerRuntime server = new ServerRuntime("../server/target/server")) {
+		try (ServerRuntime server = new ServerRuntime("../server/target/server", "server.sh")) {
 			server.start();
 			assertNotNull(server.waitFor("registered: service:broadcast-equipment", 120));
 			String base = "http://localhost:" + server.httpPort;

@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -30,6 +32,8 @@ public class ServerRuntime implements AutoCloseable {
 
 	public final int httpPort;
 
+	private final String script;
+
 	private Process process;
 
 	private final List<String> lines = new ArrayList<String>();
@@ -37,14 +41,16 @@ public class ServerRuntime implements AutoCloseable {
 	private volatile boolean reading = true;
 
 	public ServerRuntime() throws IOException {
-		this("target/server");
+		this("target/server", "server.sh");
 	}
 
 	/**
 	 * @param runtimeDir the assembled runtime to copy.
+	 * @param script its start script.
 	 */
-	public ServerRuntime(String runtimeDir) throws IOException {
-		home = Files.createTempDirectory("dashboard-server");
+	public ServerRuntime(String runtimeDir, String script) throws IOException {
+		this.script = script;
+		home = Files.createTempDirectory("dashboard-runtime");
 		Path runtime = new File(runtimeDir).toPath();
 		try (Stream<Path> files = Files.walk(runtime)) {
 			for (Path from : (Iterable<Path>) files::iterator) {
@@ -72,16 +78,28 @@ public class ServerRuntime implements AutoCloseable {
 	 * Adds a bundle made of the activator and its inner classes, started by the auto-starter.
 	 */
 	public void addBundle(String name, Class<?> activator, String requireBundle, String importPackage) throws IOException {
+		addBundle(name, activator, requireBundle, importPackage, null);
+	}
+
+	/**
+	 * @param pluginXml the bundle's plugin.xml, or null.
+	 */
+	public void addBundle(String name, Class<?> activator, String requireBundle, String importPackage, String pluginXml) throws IOException {
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		main.putValue("Bundle-ManifestVersion", "2");
-		main.putValue("Bundle-SymbolicName", name);
+		main.putValue("Bundle-SymbolicName", name + ";singleton:=true");
 		main.putValue("Bundle-Version", "1.0.0");
 		main.putValue("Bundle-Activator", activator.getName());
+		main.putValue("Bundle-ActivationPolicy", "lazy");
 		main.putValue("Require-Bundle", requireBundle);
 		main.putValue("Import-Package", importPackage);
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("plugins/" + name + "-1.0.0.jar")), manifest)) {
+			if (pluginXml != null) {
+				jar.putNextEntry(new JarEntry("plugin.xml"));
+				jar.write(pluginXml.getBytes("UTF-8"));
+			}
 			String path = activator.getName().replace('.', '/') + ".class";
 			jar.putNextEntry(new JarEntry(path));
 			try (InputStream in = activator.getClassLoader().getResourceAsStream(path)) {
@@ -102,11 +120,19 @@ public class ServerRuntime implements AutoCloseable {
 	}
 
 	public void start(String... args) throws IOException {
+		start(new HashMap<String, String>(), args);
+	}
+
+	/**
+	 * @param environment more environment variables for the script.
+	 */
+	public void start(Map<String, String> environment, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
-		command.add(home.resolve("server.sh").toString());
+		command.add(home.resolve(script).toString());
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		builder.environment().put("DASHBOARD_HTTP_PORT", String.valueOf(httpPort));
+		builder.environment().putAll(environment);
 		process = builder.start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

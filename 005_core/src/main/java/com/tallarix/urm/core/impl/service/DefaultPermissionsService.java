@@ -11,15 +11,24 @@ import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.core.util.ILoginResponse;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The permissions service: decides permissions for the users of its active data source. The data
- * source is the one that the bound {@link IURMServiceHelper} keeps. The service hands itself to
- * every {@link IPermissionsServiceConsumer}. It is a Declarative Services component.
+ * source is the one that the bound {@link IURMServiceHelper} keeps, else the active one of the
+ * data sources offered as OSGi services, the first until another is made active. The service
+ * hands itself to every {@link IPermissionsServiceConsumer}. It is a Declarative Services
+ * component.
  */
 public class DefaultPermissionsService extends AbstractPermissionsServiceWithTimeout implements IMultipleSourceService {
 
 	private volatile IURMServiceHelper helper;
+
+	private final List<IDataSourceProvider> sources = new CopyOnWriteArrayList<IDataSourceProvider>();
+
+	private volatile String activeSourceID;
 
 	/** The source that the active and default users belong to. */
 	private IDataSourceProvider currentSource;
@@ -42,6 +51,16 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 		}
 	}
 
+	public void addSource(IDataSourceProvider source) {
+		sources.add(source);
+		getActiveSource();
+	}
+
+	public void removeSource(IDataSourceProvider source) {
+		sources.remove(source);
+		getActiveSource();
+	}
+
 	public void addConsumer(IPermissionsServiceConsumer consumer) {
 		consumer.setPermissionsService(this);
 	}
@@ -56,18 +75,32 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 
 	@Override
 	public IDataSourceProvider[] getSources() {
-		IDataSourceProvider source = getActiveSource();
-		return source == null ? new IDataSourceProvider[0] : new IDataSourceProvider[] {source};
+		List<IDataSourceProvider> all = new ArrayList<IDataSourceProvider>();
+		IURMServiceHelper helper = this.helper;
+		IDataSourceProvider kept = helper == null ? null : helper.getLoginPreferences().restoreDataSourceProvier();
+		if (kept != null) {
+			all.add(kept);
+		}
+		all.addAll(sources);
+		return all.toArray(new IDataSourceProvider[all.size()]);
 	}
 
 	/**
-	 * The source that the helper keeps. When it changes, the users of the old source are dropped
-	 * and the default user of the new one becomes active.
+	 * The source that the helper keeps, else the offered source made active. When it changes, the
+	 * users of the old source are dropped and the default user of the new one becomes active.
 	 */
 	@Override
 	public synchronized IDataSourceProvider getActiveSource() {
 		IURMServiceHelper helper = this.helper;
 		IDataSourceProvider source = helper == null ? null : helper.getLoginPreferences().restoreDataSourceProvier();
+		for (IDataSourceProvider offered : sources) {
+			if (source == null && offered.getSourceID().equals(activeSourceID)) {
+				source = offered;
+			}
+		}
+		if (source == null && !sources.isEmpty()) {
+			source = sources.get(0);
+		}
 		if (source != currentSource) {
 			currentSource = source;
 			defaultUser = null;
@@ -77,10 +110,20 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 	}
 
 	/**
-	 * The helper keeps the one source of this service, so there is none to switch to.
+	 * Makes one of the offered sources active. A source that the helper keeps stays active.
 	 */
 	@Override
 	public boolean setActiveSource(String sourceID) {
+		IDataSourceProvider active = getActiveSource();
+		if (active != null && active.getSourceID().equals(sourceID)) {
+			return false;
+		}
+		for (IDataSourceProvider offered : sources) {
+			if (offered.getSourceID().equals(sourceID)) {
+				activeSourceID = sourceID;
+				return getActiveSource() == offered;
+			}
+		}
 		return false;
 	}
 

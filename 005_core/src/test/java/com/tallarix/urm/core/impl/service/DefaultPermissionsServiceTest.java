@@ -120,4 +120,26 @@ public class DefaultPermissionsServiceTest {
 		service.signOut(true);
 		assertEquals(IPermissionsService.DEFAULT_USER_ID, service.getActiveUserID());
 	}
+
+	@Test
+	public void offeredSourcesServeInTurnAndTheKeptSourceComesFirst() throws Exception {
+		ConnectionSettings other = directory.connectionSettings(2);
+		other.setPersistentSetting("node-id", "other");
+		IDataSourceProvider first = kept(2, false);
+		IDataSourceProvider second = CSDataSourceProvider.getDataSourceProvider(other);
+		DefaultPermissionsService client = new DefaultPermissionsService();
+		assertNull(client.getActiveSource());
+		client.addSource(first);
+		client.addSource(second);
+		assertSame(first, client.getActiveSource());
+		assertTrue(client.setActiveSource(second.getSourceID()));
+		assertSame(second, client.getActiveSource());
+		assertFalse(client.setActiveSource("none"));
+		client.removeSource(second);
+		assertSame(first, client.getActiveSource());
+
+		service.addSource(second);
+		assertFalse(service.setActiveSource(second.getSourceID()));
+		assertSame(source, service.getActiveSource());
+	}
 }

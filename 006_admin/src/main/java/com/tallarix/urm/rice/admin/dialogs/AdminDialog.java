@@ -584,8 +584,9 @@ public class AdminDialog extends TitleAreaDialog implements IDialogUpdateListene
 
 	    }
 	    
-	    final TabItem otherItem=null;
-	    createOtherTabContent(otherItem, parent);
+	    createOtherTabContent(null, parent);
+	    // The Tools tab, when there is one, is the last.
+	    final TabItem otherItem=otherDialog==null ? null : tabFolder.getItem(tabFolder.getItemCount()-1);
 	    
 	    // The first tab's editor is shown by default. A tab with no map entry leaves topControl
 	    // null.

@@ -271,7 +271,6 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
   /**
    * @return SWT composite with a device tree and a permission object property table.
    */
-  @Override
   public Composite createComposite(Composite parent, int style)
   {
     Composite dialogTop = new Composite(parent, style);
@@ -594,7 +593,6 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
    * For the superclass. Checks if any of the objects in the table have been modified.
    * @return true if some objects have been modified
    */
-  @Override
   public boolean isDirty()
   {
       
@@ -678,7 +676,6 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
   /**
    * From the superclass.  Updates the IPermissions object with all of the modified properties in the table.
    */
-  @Override
   public boolean saveSettings() throws UpdateException
   {
       //If the user doesn't have permission to modify objects then we return...

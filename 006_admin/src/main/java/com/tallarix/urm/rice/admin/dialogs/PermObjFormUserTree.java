@@ -394,7 +394,7 @@ IDialogUpdateListener {
 	protected void removeUsers(IPermissionHolder[] holders) {
 		DeleteSettingsAction delSet = new DeleteSettingsAction(holders, false, permAdmin, null);
 		delSet.setSelection(new StructuredSelection(permObj));
-		addDialogUpdateListener(this);
+		delSet.addUpdateListener(this);
 		// The delete runs at once, with no confirmation step.
 		delSet.run();
 	}

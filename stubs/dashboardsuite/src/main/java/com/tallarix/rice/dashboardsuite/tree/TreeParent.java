@@ -20,19 +20,21 @@ public class TreeParent extends TreeObject {
 		return "";
 	}
 
-	public void addChild(TreeObject child) {
-		addChild(child, true);
+	public boolean addChild(TreeObject child) {
+		return addChild(child, true);
 	}
 
 	/**
 	 * @param fire whether to tell of the change now.
+	 * @return whether the child was added.
 	 */
-	public void addChild(TreeObject child, boolean fire) {
+	public boolean addChild(TreeObject child, boolean fire) {
 		children.add(child);
 		child.setParent(this);
 		if (fire) {
 			fireChange(this);
 		}
+		return true;
 	}
 
 	public void removeChild(TreeObject child) {
@@ -53,7 +55,7 @@ public class TreeParent extends TreeObject {
 	/**
 	 * The list of the children itself; iterating it sees the children of that moment.
 	 */
-	public List<TreeObject> getChildList() {
+	protected List<TreeObject> getChildList() {
 		return children;
 	}
 
