@@ -28,7 +28,6 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -281,9 +280,9 @@ public class ClientProbe implements BundleActivator, IStartup {
 		menu(ui(() -> devTree.getControl()), "Acknowledge device (and children)");
 		waitFor(() -> texts(devTree).contains("User Rights Management"));
 		say("acknowledged below", ui(() -> texts(devTree)));
-		check(devices.getShell(), "Only new devices");
+		press(devices.getShell(), "Only new devices");
 		say("only new", ui(() -> texts(devTree)));
-		check(devices.getShell(), "Only new devices");
+		press(devices.getShell(), "Only new devices");
 		Object objectForm = field(devices, "objectDialog");
 		Object holders = field(objectForm, "userTree");
 		TreeViewer objectHolders = ui(() -> ((com.tallarix.urm.rice.admin.viewer.UserTree) field(holders, "userTree")).getTreeViewer());
@@ -604,8 +603,10 @@ public class ClientProbe implements BundleActivator, IStartup {
 
 	/** Selects a row as a click does. */
 	static void select(TreeViewer viewer, String text) throws Exception {
-		texts(viewer);
-		ui(() -> viewer.setSelection(new StructuredSelection(item(viewer.getTree(), text).getData()), true));
+		ui(() -> {
+			viewer.expandAll();
+			viewer.setSelection(new StructuredSelection(item(viewer.getTree(), text).getData()), true);
+		});
 	}
 
 	static void select(Tree tree, String text) throws Exception {
@@ -618,12 +619,12 @@ public class ClientProbe implements BundleActivator, IStartup {
 		});
 	}
 
-	static void allow(StructuredViewer table, int row) throws Exception {
-		edit((TableViewer) table, row, "ALLOW");
+	static void allow(TableViewer table, int row) throws Exception {
+		edit(table, row, "ALLOW");
 	}
 
-	static void deny(StructuredViewer table, int row) throws Exception {
-		edit((TableViewer) table, row, "DENY");
+	static void deny(TableViewer table, int row) throws Exception {
+		edit(table, row, "DENY");
 	}
 
 	/** Clicks a box of the property table, as its cell editor hands the click on. */
@@ -671,10 +672,6 @@ public class ClientProbe implements BundleActivator, IStartup {
 			button.notifyListeners(SWT.Selection, new Event());
 		});
 		ui(() -> null);
-	}
-
-	static void check(Shell shell, String text) throws Exception {
-		press(shell, text);
 	}
 
 	static List<String> menuItems(Control control) throws Exception {

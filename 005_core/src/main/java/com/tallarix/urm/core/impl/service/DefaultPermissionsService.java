@@ -76,13 +76,18 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 	@Override
 	public IDataSourceProvider[] getSources() {
 		List<IDataSourceProvider> all = new ArrayList<IDataSourceProvider>();
-		IURMServiceHelper helper = this.helper;
-		IDataSourceProvider kept = helper == null ? null : helper.getLoginPreferences().restoreDataSourceProvier();
+		IDataSourceProvider kept = keptSource();
 		if (kept != null) {
 			all.add(kept);
 		}
 		all.addAll(sources);
 		return all.toArray(new IDataSourceProvider[all.size()]);
+	}
+
+	/** The source that the bound helper keeps, or null. */
+	private IDataSourceProvider keptSource() {
+		IURMServiceHelper helper = this.helper;
+		return helper == null ? null : helper.getLoginPreferences().restoreDataSourceProvier();
 	}
 
 	/**
@@ -91,8 +96,7 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 	 */
 	@Override
 	public synchronized IDataSourceProvider getActiveSource() {
-		IURMServiceHelper helper = this.helper;
-		IDataSourceProvider source = helper == null ? null : helper.getLoginPreferences().restoreDataSourceProvier();
+		IDataSourceProvider source = keptSource();
 		for (IDataSourceProvider offered : sources) {
 			if (source == null && offered.getSourceID().equals(activeSourceID)) {
 				source = offered;
