@@ -185,7 +185,7 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 
 	/**
 	 * Signs the user in with the secret as the password: the user becomes the active user.
-	 * @return the user, or null when the user or the password is wrong.
+	 * @return the user, or null when the user or the password is wrong or the user is not active.
 	 */
 	@Override
 	public IUser signIn(String user, String secret) {
@@ -199,7 +199,7 @@ public class DefaultPermissionsService extends AbstractPermissionsServiceWithTim
 			return null;
 		}
 		setActiveUser(response.getUser());
-		return response.getUser();
+		return getActiveUser();
 	}
 
 	@Override

@@ -221,8 +221,8 @@ public class UnifiedPermissions extends AbstractPermissions implements IPermissi
       }
     }
     if (foundProps != null) {
-      // The result is cached under the requested objectID, so the next call returns it from the
-      // superclass.
+      // The result is cached under the requested objectID; the next call returns it at once only
+      // when it holds this very object's properties, and merges again when they are inherited.
       super.addToCache(objectID, foundProps);
     }
     return foundProps;

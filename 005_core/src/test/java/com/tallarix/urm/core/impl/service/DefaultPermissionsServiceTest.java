@@ -114,6 +114,9 @@ public class DefaultPermissionsServiceTest {
 	public void signInChecksThePasswordAndMakesTheUserActive() {
 		assertNull(service.signIn("alice@urm", "wrong"));
 		assertEquals(IPermissionsService.DEFAULT_USER_ID, service.getActiveUserID());
+		// A disabled user with the right password is not signed in.
+		assertNull(service.signIn("bob@urm", "bob-pw"));
+		assertNull(service.getActiveUser());
 		assertEquals("alice@urm", service.signIn("alice@urm", "alice-pw").getHolderID());
 		assertEquals("alice@urm", service.getActiveUserID());
 		assertTrue(service.isAllowed("site,door", "open"));
