@@ -73,6 +73,8 @@ public class ClientAdminIT {
 		assertEquals("Permissions For DashBoard Server", answer("open popup"));
 		// A user whose rights do not reach modifyobj gets the dialog with Close alone.
 		assertEquals("[Refresh, Close]", answer("buttons for carol"));
+		// Without the right to view users, the Users tab is left out.
+		assertEquals("[Devices, Tools]", answer("tabs for carol without users"));
 	}
 
 	@Test
@@ -122,6 +124,9 @@ public class ClientAdminIT {
 		assertTrue(!answer("tools Show missing acknowledged").contains("Door 1"));
 		assertTrue(answer("tools Show missing with settings").contains("Door 2"));
 		assertTrue(answer("tools Show all saved settings").contains("Door 1"));
+		// A second read of unchanged settings keeps the node's source, and the open dialog still
+		// shows Door 2's saved setting for Operators.
+		assertEquals("true / [Operators]", answer("read again"));
 	}
 
 	@Test

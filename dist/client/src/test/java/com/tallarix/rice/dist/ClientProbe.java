@@ -10,7 +10,9 @@ import com.tallarix.urm.core.permission.CompletePermissionProperty;
 import com.tallarix.urm.core.permission.IMultipleSourceService;
 import com.tallarix.urm.core.permission.IPermissionObject;
 import com.tallarix.urm.core.permission.IPermissionsService;
+import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.core.util.ldap.LDAPSettings;
+import com.tallarix.urm.core.util.permobj.SourceBackedPermObj;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
 import com.tallarix.urm.rice.admin.dialogs.AdminDialog;
 import com.tallarix.urm.rice.admin.prodtree.URMAdminTreeObject;
@@ -344,6 +346,13 @@ public class ClientProbe implements BundleActivator, IStartup {
 			});
 			say("tools " + name, ui(() -> texts(otherTree)));
 		}
+		IDataSourceProvider source = ((URMTreeObject) node).getDataSource();
+		factory.getTreeObject(publishedSettings("127.0.0.1", port, true, seats));
+		select(otherTree, "Door 2");
+		TreeViewer toolsHolders = ui(() -> ((com.tallarix.urm.rice.admin.viewer.UserTree) field(field(field(tools, "otherDialog"), "userTree"), "userTree")).getTreeViewer());
+		waitFor(() -> texts(toolsHolders).contains("Operators"));
+		Thread.sleep(2000);
+		say("read again", (((URMTreeObject) node).getDataSource() == source && !source.isClosed()) + " / " + ui(() -> texts(toolsHolders)));
 
 		// A6: the dialog
 		ui(() -> lobby.addChild(door2));
@@ -391,6 +400,19 @@ public class ClientProbe implements BundleActivator, IStartup {
 		AdminDialog readOnly = dialog();
 		say("buttons for carol", ui(() -> buttons(readOnly.getShell())));
 		close(readOnly);
+		String operators = null;
+		for (com.tallarix.urm.core.userprofile.IRole role : admin.getAllRoles(null)) {
+			operators = "Operators".equals(role.getDisplayName()) ? role.getHolderID() : operators;
+		}
+		String userAccounts = service.getServicePrimaryID() + ".admin,permholders";
+		admin.updatePermissions(operators, new CompletePermissionProperty[] { new CompletePermissionProperty(operators,
+				new SourceBackedPermObj(userAccounts, source.getPermissionSource()), "viewuser", "View Users", 2) }, null);
+		waitFor(() -> !service.isAllowed(service.getUser("carol@urm"), userAccounts, "viewuser"));
+		service.signIn("carol@urm", "carol-pw");
+		later(() -> ((IActionProvider) find(node, "Devices")).getDefaultAction().run());
+		AdminDialog withoutUsers = dialog();
+		say("tabs for carol without users", ui(() -> tabs(withoutUsers)));
+		close(withoutUsers);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.dashboardserver.dist.ServerRuntime;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.rice.dashboardsuite.ui.BasicTreeObjectViewer;
 import com.tallarix.rice.serverconfig.tree.ServerConfigTreeObject;
 import com.tallarix.rice.serverconfig.tree.ServerConfigTreeObjectFactory;
 
@@ -16,6 +18,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,14 +55,34 @@ public class ServerNodeIT {
 			// The same server, found again, is the same node.
 			assertSame(node, factory.getTreeObject(node.getConnectionSettings()));
 
-			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/ServerConfig/ViewServices"))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("pageAction=server-stop")).build(), HttpResponse.BodyHandlers.discarding());
+			// A rename shows in the node's label after the next read.
+			Display display = new Display();
+			BasicTreeObjectViewer viewer = new BasicTreeObjectViewer(new Shell(display), SWT.NONE);
+			TreeParent root = new TreeParent();
+			viewer.setInput(root);
+			root.addChild(node);
+			while (display.readAndDispatch()) {
+			}
+			assertEquals("DashBoard Server", viewer.getTree().getItem(0).getText());
+			post(base, "pageAction=apply&server-serverName=Lab+Server");
+			node.refresh();
+			while (display.readAndDispatch()) {
+			}
+			assertEquals("Lab Server", viewer.getTree().getItem(0).getText());
+			display.dispose();
+
+			post(base, "pageAction=server-stop");
 			assertTrue(server.waitForExit(60));
 			node.refresh();
 			assertEquals(2, node.getStatus());
-			assertTrue(node.getToolTipText().startsWith("DashBoard Server: (localhost:" + server.httpPort + ")\nStatus: "));
+			assertTrue(node.getToolTipText().startsWith("Lab Server: (localhost:" + server.httpPort + ")\nStatus: "));
 			node.close();
 		}
+	}
+
+	private static void post(String base, String form) throws Exception {
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/ServerConfig/ViewServices"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.discarding());
 	}
 }

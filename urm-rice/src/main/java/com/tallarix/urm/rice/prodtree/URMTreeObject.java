@@ -1,6 +1,7 @@
 package com.tallarix.urm.rice.prodtree;
 
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.permission.IMultipleSourceService;
 import com.tallarix.urm.core.permission.IPermissionsService;
 import com.tallarix.urm.core.util.IDataSourceProvider;
@@ -37,9 +38,16 @@ public class URMTreeObject extends TreeParent {
 
 	/**
 	 * Takes the data source made from newer settings of the same source, in place of the old one.
+	 * A source made from the same settings again is closed, and the node keeps its own.
 	 */
 	public synchronized void updateDataSource(IDataSourceProvider newSource) {
 		IDataSourceProvider old = dataSource;
+		if (old != newSource && old instanceof CSDataSourceProvider && newSource instanceof CSDataSourceProvider
+				&& ((CSDataSourceProvider) old).getConnectionSettings().getSettings()
+						.equals(((CSDataSourceProvider) newSource).getConnectionSettings().getSettings())) {
+			newSource.close();
+			return;
+		}
 		ServiceRegistration<?> oldRegistration = sourceRegistration;
 		dataSource = newSource;
 		URMTreeObjectRegistry.getRegistry().register(newSource.getSourceID(), this);

@@ -279,7 +279,7 @@ public class AdminDialog extends TitleAreaDialog implements IDialogUpdateListene
 			// These roots are only initial values; refreshDevTreeData and refreshUserTreeData
 			// replace them once the trees are built.
 			this.objectDialog.setDeviceRoot((RootNodeInfo)devTree.getRootInfo());
-			objectDialog.setUserRoot(userRoleTree.getTreeRoot());
+			objectDialog.setUserRoot(userRoleTree == null ? null : userRoleTree.getTreeRoot());
 			
 			createOtherDialog();
 		}
@@ -1129,7 +1129,7 @@ public class AdminDialog extends TitleAreaDialog implements IDialogUpdateListene
 		  otherDialog.setMessageProvider(this);
 		  otherDialog.addDialogUpdateListener(this);
 		  otherDialog.setDeviceRoot((RootNodeInfo)otherTree.getRootInfo());
-		  otherDialog.setUserRoot(userRoleTree.getTreeRoot());
+		  otherDialog.setUserRoot(userRoleTree == null ? null : userRoleTree.getTreeRoot());
 		  otherFilter = new OtherDevicesTreeFilter(otherTree, devTree);  
 	}
 }

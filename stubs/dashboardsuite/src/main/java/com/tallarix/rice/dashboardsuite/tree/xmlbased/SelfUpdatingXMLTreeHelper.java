@@ -17,7 +17,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
 /**
- * Reads the node's index URL now and then every period, and hands the index to the node. Reading
+ * Reads the node's index URL now and then every period, and hands the index to the node. After
+ * each reading the node tells of a change, so that a viewer redraws its label and image. Reading
  * stops once the node is no longer refreshable.
  */
 public class SelfUpdatingXMLTreeHelper extends XMLTreeHelper {
@@ -79,5 +80,6 @@ public class SelfUpdatingXMLTreeHelper extends XMLTreeHelper {
 		} catch (Exception e) {
 			listener.updateException(e);
 		}
+		parent.fireChange(parent);
 	}
 }
