@@ -400,10 +400,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		AdminDialog readOnly = dialog();
 		say("buttons for carol", ui(() -> buttons(readOnly.getShell())));
 		close(readOnly);
-		String operators = null;
-		for (com.tallarix.urm.core.userprofile.IRole role : admin.getAllRoles(null)) {
-			operators = "Operators".equals(role.getDisplayName()) ? role.getHolderID() : operators;
-		}
+		String operators = holder(admin, "Operators").getHolderID();
 		String userAccounts = service.getServicePrimaryID() + ".admin,permholders";
 		admin.updatePermissions(operators, new CompletePermissionProperty[] { new CompletePermissionProperty(operators,
 				new SourceBackedPermObj(userAccounts, source.getPermissionSource()), "viewuser", "View Users", 2) }, null);
@@ -540,9 +537,8 @@ public class ClientProbe implements BundleActivator, IStartup {
 		return admin.isPermissionsConfigurable(holderID);
 	}
 
-	static boolean explicit(IPermissionsAdministration admin, String holder, String objectID) {
-		com.tallarix.urm.core.permission.PermissionProperty property = null;
-		admin.invalidateCachedData();
+	/** The holder of that ID, else the role of that display name, or null. */
+	static com.tallarix.urm.core.userprofile.IPermissionHolder holder(IPermissionsAdministration admin, String holder) {
 		com.tallarix.urm.core.userprofile.IPermissionHolder found = admin.getPermissionHolder(holder);
 		if (found == null) {
 			for (com.tallarix.urm.core.userprofile.IRole role : admin.getAllRoles(null)) {
@@ -551,6 +547,13 @@ public class ClientProbe implements BundleActivator, IStartup {
 				}
 			}
 		}
+		return found;
+	}
+
+	static boolean explicit(IPermissionsAdministration admin, String holder, String objectID) {
+		com.tallarix.urm.core.permission.PermissionProperty property = null;
+		admin.invalidateCachedData();
+		com.tallarix.urm.core.userprofile.IPermissionHolder found = holder(admin, holder);
 		if (found != null && found.getPermissions() != null) {
 			property = found.getPermissions().getPermissions(objectID, "open");
 		}
