@@ -39,6 +39,7 @@ public class ServerPagesIT {
 	@BeforeAll
 	public static void start() throws Exception {
 		server = new ServerRuntime();
+		server.addBundle("workbench.probe", WorkbenchProbe.class, "org.eclipse.ui");
 		server.start();
 		assertNotNull(server.waitFor("registered: service:broadcast-equipment", 120));
 	}
@@ -128,15 +129,17 @@ public class ServerPagesIT {
 		assertTrue(page("/ServerConfig/ViewServices").contains("<h1>Lab Server</h1>"));
 		assertTrue(new String(get("/ServerConfig/PublishedServices").body(), "UTF-8").contains("<entry key=\"node-name\">Lab Server</entry>"));
 
-		// A restart starts the server again under the kept name.
+		// A restart starts the server again under the kept name; the stop waits until the restarted
+		// workbench runs, as no user can stop it from its page sooner.
 		assertEquals(302, post("/ServerConfig/ViewServices", "pageAction=server-restart").statusCode());
 		long restarted = System.currentTimeMillis() + 120000;
 		boolean seen = false;
 		while (!seen && System.currentTimeMillis() < restarted) {
 			Thread.sleep(1000);
 			try {
-				seen = page("/ServerConfig/ConnectionProps").contains("Lab Server")
-						&& server.countLines("activate!") >= 3;
+				// the stopping server answers 404 once its servlets are gone
+				seen = new String(get("/ServerConfig/ConnectionProps").body(), "UTF-8").contains("Lab Server")
+						&& server.countLines("activate!") >= 3 && server.countLines("WORKBENCH RUNNING") >= 2;
 			} catch (Exception e) {
 				// not up again yet
 			}
