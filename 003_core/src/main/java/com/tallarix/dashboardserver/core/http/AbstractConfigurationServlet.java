@@ -4,6 +4,9 @@ import com.tallarix.dashboardserver.core.internal.ServerActivator;
 import com.tallarix.urm.core.permission.IPermissionsService;
 import com.tallarix.urm.core.userprofile.IUser;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -28,7 +31,7 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
 
         IUser user = null;
         IPermissionsService pService = ServerActivator.getDefault().getPermissionsService();
-        if (pService == null || "localhost".equals(req.getServerName().toLowerCase()) || !pService.isServiceActive()
+        if (pService == null || isLocalCaller(req) || !pService.isServiceActive()
                 || !pService.checkInitialisation())
         {
 
@@ -46,7 +49,8 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
                 String trusted = req.getParameter("trusted");
                 if ("true".equals(trusted))
                 {
-                    user = pService.getUser(userName);
+                    // the trusted flag names the user; the password still proves it
+                    user = pService.signIn(userName, req.getParameter("password"));
                 }
                 else
                 {
@@ -76,6 +80,22 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
 
         return false;
 
+    }
+
+    /**
+     * A caller on this machine connects over the loopback; the request's Host header says nothing
+     * of where the caller is.
+     */
+    private static boolean isLocalCaller(HttpServletRequest req)
+    {
+        try
+        {
+            return InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress();
+        }
+        catch (UnknownHostException e)
+        {
+            return false;
+        }
     }
 
 }

@@ -45,9 +45,10 @@ public class IconServlet extends GenericServlet implements Servlet
                     }
 
                     URL image = feature.getImageLocation(size);
-                    if (image != null)
+                    // an image that ImageIO cannot decode reads as null and gets the unknown image
+                    BufferedImage bufImg = image != null ? ImageIO.read(image) : null;
+                    if (bufImg != null)
                     {
-                        BufferedImage bufImg = ImageIO.read(image);
                         ImageIO.write(bufImg, "png", resp.getOutputStream());
                         resp.getOutputStream().flush();
                         return;

@@ -45,8 +45,8 @@ public class LogViewerServlet extends GenericServlet implements Servlet
             String logDump = ServerActivator.getDefault().getServerInfo().getLogDump();
             if (logDump != null)
             {
-                resp.setContentType("text/plain");
-                resp.getOutputStream().print(logDump);
+                resp.setContentType("text/plain; charset=UTF-8");
+                resp.getOutputStream().write(logDump.getBytes("UTF-8"));
             }
             resp.getOutputStream().flush();
         }

@@ -164,9 +164,10 @@ public class ServerApplication implements IApplication, IServiceEventHandler {
 	public void stop() {
 		// Make sure this is run on the GUI thread.
 		if (Display.getCurrent() == null) {
-			// Once the default display is disposed, nothing is posted and the call does nothing.
-			if (!Display.getDefault().isDisposed()) {
-				Display.getDefault().asyncExec(new Runnable() {
+			// Before this application's display exists or once it is disposed, nothing is posted and
+			// the call does nothing; no display is made on the calling thread.
+			if (display != null && !display.isDisposed()) {
+				display.asyncExec(new Runnable() {
 
 					@Override
 					public void run() {

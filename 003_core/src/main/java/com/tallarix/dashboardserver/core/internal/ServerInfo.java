@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -60,14 +61,14 @@ public class ServerInfo {
     //----------------------------- ServerInfo Methods -------------------------
 	//--------------------------------------------------------------------------
 	public String getLogDump() {
-		// Reads the whole platform log into memory with one '\n' per line. Returns an empty string
-		// when there is no log file or opening it fails.
+		// Reads the whole platform log, which the platform writes in UTF-8, into memory with one
+		// '\n' per line. Returns an empty string when there is no log file or opening it fails.
 		StringBuffer dump = new StringBuffer();
 		File log = Platform.getLogFileLocation().toFile();
 		if (log != null && log.exists()) {
 			FileReader reader = null;
 			try {
-				reader = new FileReader(log);
+				reader = new FileReader(log, StandardCharsets.UTF_8);
 				BufferedReader bReader = new BufferedReader(reader);
 				while (bReader.ready()) {
 					dump.append(bReader.readLine());

@@ -35,6 +35,9 @@ public class DashBoardServerTrayItem {
 	//--------------------------------------------------------------------------
 	private Listener listener;
 	
+	// The shell of the last pop-up menu, disposed with its menu when the next one is built.
+	private Shell menuShell;
+	
 	//==========================================================================
     //--------------------------- DashBoardServerTrayItem Methods --------------
 	//--------------------------------------------------------------------------
@@ -47,7 +50,9 @@ public class DashBoardServerTrayItem {
 				public void handleEvent(Event event) {
 					// The menu is rebuilt on each MenuDetect event, so it always shows the current
 					// monitor and feature states.
-					Shell s = new Shell(event.display);
+					if (menuShell != null && !menuShell.isDisposed())
+						menuShell.dispose();
+					Shell s = menuShell = new Shell(event.display);
 					Menu menu = new Menu(s, SWT.POP_UP);
 					
 					IDashBoardServerMonitor monitor = ServerActivator.getDefault().getMonitor();

@@ -39,7 +39,7 @@ public class ServerPagesIT {
 	@BeforeAll
 	public static void start() throws Exception {
 		server = new ServerRuntime();
-		server.addBundle("workbench.probe", WorkbenchProbe.class, "org.eclipse.ui");
+		server.addBundle("workbench.probe", WorkbenchProbe.class, "org.eclipse.ui,org.eclipse.core.runtime");
 		server.start();
 		assertNotNull(server.waitFor("registered: service:broadcast-equipment", 120));
 	}
@@ -99,7 +99,8 @@ public class ServerPagesIT {
 	@Test
 	@Order(3)
 	public void theLogViewerShowsTheLogAndTheSystemProperties() throws Exception {
-		assertEquals(200, get("/ServerConfig/LogViewer").statusCode());
+		assertNotNull(server.waitFor("WORKBENCH RUNNING", 60));
+		assertTrue(page("/ServerConfig/LogViewer").contains("Grüße aus €uropa"));
 		String debug = page("/ServerConfig/LogViewer?pageAction=debug");
 		assertTrue(debug.contains("<td align=\"right\">java.version</td>"));
 		assertTrue(debug.contains("org.osgi.service.http.port"));

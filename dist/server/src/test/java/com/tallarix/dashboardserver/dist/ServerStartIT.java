@@ -55,6 +55,8 @@ public class ServerStartIT {
 			server.start();
 			String tray = server.waitFor("TRAY:", 120);
 			assertEquals("TRAY: DashBoard Server MENU: Configure Server|User Rights Management (stopped)|Shutdown Server", tray);
+			// the first menu's shell is disposed when the second is built
+			assertEquals("TRAY SHELLS: 0 more", server.waitFor("TRAY SHELLS:", 0));
 			// "Shutdown Server" closes the workbench and the server ends.
 			assertTrue(server.waitForExit(60));
 			assertEquals(0, server.process().exitValue());

@@ -15,8 +15,9 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Test bundle: once the server's tray item exists, asks it for its menu as a right click does,
- * prints the item's tooltip and the menu's entries, then chooses "Shutdown Server".
+ * Test bundle: once the server's tray item exists, asks it for its menu twice as right clicks do,
+ * prints how many more shells there are at the second, the item's tooltip and the menu's entries, then chooses
+ * "Shutdown Server".
  */
 public class TrayProbe implements BundleActivator {
 
@@ -37,10 +38,22 @@ public class TrayProbe implements BundleActivator {
 				}
 				display.asyncExec(() -> {
 					display.addFilter(SWT.Show, new Listener() {
+						int firstShells = -1;
+
 						public void handleEvent(Event event) {
 							if (!(event.widget instanceof Menu)) {
 								return;
 							}
+							// The menu is asked for twice; the first one's shell is gone by the second.
+							if (firstShells < 0) {
+								firstShells = display.getShells().length;
+								display.asyncExec(() -> {
+									((Menu) event.widget).setVisible(false);
+									item[0].notifyListeners(SWT.MenuDetect, new Event());
+								});
+								return;
+							}
+							System.out.println("TRAY SHELLS: " + (display.getShells().length - firstShells) + " more");
 							display.removeFilter(SWT.Show, this);
 							List<String> entries = new ArrayList<String>();
 							MenuItem shutdown = null;

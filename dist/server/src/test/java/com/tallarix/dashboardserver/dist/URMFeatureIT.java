@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +35,18 @@ public class URMFeatureIT {
 			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
 		}
 		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** This machine's first IPv4 address other than the loopback: a caller through it is not local. */
+	static String remoteAddress() throws Exception {
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+				if (ni.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					return address.getHostAddress();
+				}
+			}
+		}
+		throw new IllegalStateException("no address but the loopback");
 	}
 
 	@Test
@@ -64,6 +82,9 @@ public class URMFeatureIT {
 		try (ServerRuntime server = new ServerRuntime()) {
 			server.addBundle("urm.probe", URMProbe.class, "com.tallarix.urm.server,com.tallarix.urm.core,com.tallarix.common.connection,com.tallarix.keys.core",
 					"org.osgi.framework,org.osgi.util.tracker,javax.naming,javax.naming.directory");
+			// the pages listen on every interface, so that a caller comes through an address other than the loopback
+			Path ini = server.home.resolve("configuration/config.ini");
+			Files.writeString(ini, Files.readString(ini).replace("http.host=localhost", "http.host=0.0.0.0"));
 			server.start();
 			assertNotNull(server.waitFor("URM PROBE ready", 120), "" + server.waitFor("URM PROBE failed", 0));
 			assertEquals("URM PROBE users: 2", server.waitFor("URM PROBE users", 0));
@@ -78,15 +99,25 @@ public class URMFeatureIT {
 			assertEquals("URM PROBE sign-in wrong: null", server.waitFor("URM PROBE sign-in wrong", 0));
 			assertEquals("URM PROBE sign-in right: alice@urm", server.waitFor("URM PROBE sign-in right", 0));
 
-			// Now that the service decides, a caller from elsewhere than localhost signs in first.
-			String view = request("127.0.0.1", server, "/ServerConfig/ViewServices", null).body();
+			// Now that the service decides, a caller from elsewhere than this machine signs in first,
+			// whatever its Host header or trusted flag say.
+			String remote = remoteAddress();
+			String view = request(remote, server, "/ServerConfig/ViewServices", null).body();
 			assertTrue(view.contains("Sign in") && !view.contains("server-serverName"));
-			String wrong = request("127.0.0.1", server, "/ServerConfig/ViewServices", "username=alice%40urm&password=nope").body();
+			try (Socket socket = new Socket(remote, server.httpPort)) {
+				socket.getOutputStream().write("GET /ServerConfig/ViewServices HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+				String spoofed = new String(socket.getInputStream().readAllBytes(), "UTF-8");
+				assertTrue(spoofed.contains("Sign in") && !spoofed.contains("server-serverName"));
+			}
+			String trusted = request(remote, server, "/ServerConfig/ViewServices", "username=alice%40urm&trusted=true").body();
+			assertFalse(trusted.contains("server-serverName"));
+			String wrong = request(remote, server, "/ServerConfig/ViewServices", "username=alice%40urm&password=nope").body();
 			assertFalse(wrong.contains("server-serverName"));
-			String bob = request("127.0.0.1", server, "/ServerConfig/ViewServices", "username=bob%40urm&password=bob-pw").body();
+			String bob = request(remote, server, "/ServerConfig/ViewServices", "username=bob%40urm&password=bob-pw").body();
 			assertFalse(bob.contains("server-serverName"));
-			String alice = request("127.0.0.1", server, "/ServerConfig/ViewServices", "username=alice%40urm&password=alice-pw").body();
+			String alice = request(remote, server, "/ServerConfig/ViewServices", "username=alice%40urm&password=alice-pw").body();
 			assertTrue(alice.contains("server-serverName"));
+			assertTrue(request("127.0.0.1", server, "/ServerConfig/ViewServices", null).body().contains("server-serverName"));
 		}
 	}
 }

@@ -1,12 +1,15 @@
 package com.tallarix.dashboardserver.dist;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Test bundle: prints one line once the server's workbench runs, that is once its application has
- * made its display on the main thread.
+ * Test bundle: once the server's workbench runs, that is once its application has made its display
+ * on the main thread, writes a platform log entry beyond ISO-8859-1 and prints one line.
  */
 public class WorkbenchProbe implements BundleActivator {
 
@@ -16,6 +19,7 @@ public class WorkbenchProbe implements BundleActivator {
 				while (!PlatformUI.isWorkbenchRunning()) {
 					Thread.sleep(200);
 				}
+				Platform.getLog(context.getBundle()).log(new Status(IStatus.INFO, "workbench.probe", "Grüße aus €uropa"));
 				System.out.println("WORKBENCH RUNNING");
 			} catch (InterruptedException e) {
 				// the framework stopped
