@@ -25,7 +25,11 @@ public abstract class AbstractPermissionsServiceWithTimeout extends AbstractPerm
 	 * A timeout of 0 or less disables expiry.
 	 */
 	private long userTimeout = 0;
-	private boolean serviceActive = true;
+	private volatile boolean serviceActive = true;
+	/**
+	 * The one checker thread: one that another activate replaced ends on its next pass.
+	 */
+	private volatile Thread checkerThread;
 	
 	/**
 	 * Construct a new permission service without a timeout.
@@ -52,7 +56,7 @@ public abstract class AbstractPermissionsServiceWithTimeout extends AbstractPerm
             
             @Override
             public void run() {
-                while (serviceActive) {
+                while (serviceActive && checkerThread == Thread.currentThread()) {
                     // notify timeout listeners once a second
                     notifyTimeoutListeners(getActiveUser());
                     try {
@@ -66,6 +70,7 @@ public abstract class AbstractPermissionsServiceWithTimeout extends AbstractPerm
         activeUserThread.setName("User Checker");
         // A daemon thread, so it does not keep the JVM alive on shutdown.
         activeUserThread.setDaemon(true);
+        checkerThread = activeUserThread;
         activeUserThread.start();
 	}
 	

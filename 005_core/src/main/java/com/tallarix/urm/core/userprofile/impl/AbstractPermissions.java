@@ -23,7 +23,7 @@ public abstract class AbstractPermissions implements IPermissions {
 
   /**
    * Cache of the first allowed property at or below an objectID, keyed by
-   * objectID and then by propertyID.
+   * objectID and then by propertyID; emptied whenever the properties change.
    */
   private Map<String, Map<String, PermissionProperty>> allowedBelowCache =
       new HashMap<String, Map<String, PermissionProperty>>();
@@ -64,6 +64,7 @@ public abstract class AbstractPermissions implements IPermissions {
     // The array is stored as given and not copied, so later in-place writes by addToCache and
     // removeFromCache change the caller's array too.
     propertiesCache.put(objectID, props);
+    allowedBelowCache.clear();
   }
 
   /**
@@ -76,6 +77,7 @@ public abstract class AbstractPermissions implements IPermissions {
   protected void addToCache(String objectID, PermissionProperty prop) {
     if (prop == null || prop.getObjectID() == null)
       return;
+    allowedBelowCache.clear();
     PermissionProperty[] props = propertiesCache.get(objectID);
     if (props != null) {
       for (int i = 0; i < props.length; i++) {
@@ -108,6 +110,7 @@ public abstract class AbstractPermissions implements IPermissions {
     if (objectID == null)
       return;
     propertiesCache.remove(objectID);
+    allowedBelowCache.clear();
   }
 
   /**
@@ -120,6 +123,7 @@ public abstract class AbstractPermissions implements IPermissions {
   protected void removeFromCache(String objectID, String propertyID) {
     if (objectID == null || propertyID == null)
       return;
+    allowedBelowCache.clear();
     PermissionProperty[] props = propertiesCache.get(objectID);
     if (props != null) {
       // Removal nulls slots in place instead of shrinking the array; nullCount counts both the
@@ -158,6 +162,7 @@ public abstract class AbstractPermissions implements IPermissions {
   protected void clearCache() {
     // The map is replaced rather than cleared, so arrays handed out earlier keep their contents.
     propertiesCache = new HashMap<String, PermissionProperty[]>();
+    allowedBelowCache.clear();
   }
 
   /**
@@ -196,13 +201,13 @@ public abstract class AbstractPermissions implements IPermissions {
 
   /**
    * An entry matches when it equals objectId, or has more comma-separated parts and starts with
-   * objectId as raw text; e.g. "a,b,c" matches "a,b", but "a,b" does not match "a,b,c".
+   * objectId and a comma; e.g. "a,b,c" matches "a,b", but "a,bc,d" and "a,b" do not match "a,b,c".
    */
   private boolean matches(String entry, String objectId) {
     String[] entryParts = splitEscaped(entry, ",");
     String[] objectIdParts = splitEscaped(objectId, ",");
 
-    if (entryParts.length > objectIdParts.length && entry.startsWith(objectId))
+    if (entryParts.length > objectIdParts.length && entry.startsWith(objectId + ","))
       return true;
     if (entryParts.length == objectIdParts.length && entry.equals(objectId))
       return true;

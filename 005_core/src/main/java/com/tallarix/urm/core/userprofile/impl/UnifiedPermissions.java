@@ -216,6 +216,7 @@ public class UnifiedPermissions extends AbstractPermissions implements IPermissi
             foundProps = tmpProps;
           }
         } else {
+          currentMatchOID = firstProp.getObjectID();
           foundProps = tmpProps;
         }
       }

@@ -39,6 +39,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +92,7 @@ public class LDAPPermissionSource implements IPermissionSource {
     /**
      * The cached list of all library users who are set as configurable.
      */
-    private String[] configurableUsers;
+    private volatile String[] configurableUsers;
     
     /**
      * Primitive access serialization to the configurable user list.
@@ -1641,13 +1642,13 @@ public class LDAPPermissionSource implements IPermissionSource {
             // add another entry.
             if (!propExists) {
                 DirContext ctx = checkoutDirContext();
-                //Make sure all objects in the chain are acknowledged also.
                 if (ctx != null) {
-                    if (!propExists &&
-                          !(prop instanceof CompletePermissionProperty))
-                        basicAcknowledgeObject(ctx, baseDN, prop.getObjectID());
-                    
                     try {
+                        //Make sure all objects in the chain are acknowledged also.
+                        if (!propExists &&
+                              !(prop instanceof CompletePermissionProperty))
+                            basicAcknowledgeObject(ctx, baseDN, prop.getObjectID());
+
                         Attributes attribs = new BasicAttributes(true);
                         Attribute objectClass = new BasicAttribute("objectClass");
                         objectClass.add("permProperty");
@@ -2462,8 +2463,9 @@ public class LDAPPermissionSource implements IPermissionSource {
                             objectClass.add("organizationalUnit");
                             objectClass.add("top");
                             attribs.put(objectClass);
+                            LdapName name = new LdapName(idToCheck);
                             attribs.put(new BasicAttribute("ou", 
-                                getLastIDElement(idToCheck)));
+                                name.getRdn(name.size() - 1).getValue()));
                             Context sub = ctx.createSubcontext(idToCheck, attribs);
                             if (sub != null)
                                 sub.close();
@@ -2537,12 +2539,14 @@ public class LDAPPermissionSource implements IPermissionSource {
         synchronized (configurableUsersMutex) {
             if (configurableUsers != null)
                 return configurableUsers;
-            configurableUsers = 
+            // sorted before it is published, as readers search it without the lock
+            String[] allowedUsers =
                 getAllowedUsers(this.configBaseDN, 
                 "userRightsManagement.admin",
                 "configurable", null);
-            if (configurableUsers != null)
-                Arrays.sort(configurableUsers);
+            if (allowedUsers != null)
+                Arrays.sort(allowedUsers);
+            configurableUsers = allowedUsers;
             return configurableUsers;
         }
     }

@@ -15,6 +15,7 @@ import com.tallarix.urm.core.util.permobj.UserWithPermSource;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -114,6 +115,7 @@ public class LDAPUserSource implements IUserSource {
 
       dirContext = new InitialDirContext(env);
     } catch (Exception e) {
+      cat.warn("Unable to connect to the directory as " + userID + ": " + e);
       dirContext = null;
     }
     return dirContext;
@@ -244,10 +246,10 @@ public class LDAPUserSource implements IUserSource {
     return null;
   }
 
-  private Map<String, IUser> userCache = new HashMap<String, IUser>();
-  private Map<String, IUser> userDNCache = new HashMap<String, IUser>();
-  private Map<String, IRole> roleCache = new HashMap<String, IRole>();
-  private Map<String, IRole> roleDNCache = new HashMap<String, IRole>();
+  private Map<String, IUser> userCache = Collections.synchronizedMap(new HashMap<String, IUser>());
+  private Map<String, IUser> userDNCache = Collections.synchronizedMap(new HashMap<String, IUser>());
+  private Map<String, IRole> roleCache = Collections.synchronizedMap(new HashMap<String, IRole>());
+  private Map<String, IRole> roleDNCache = Collections.synchronizedMap(new HashMap<String, IRole>());
 
   private LDAPSettings settings;
   private boolean usersCached = false;

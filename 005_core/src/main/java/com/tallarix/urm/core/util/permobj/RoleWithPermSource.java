@@ -40,8 +40,8 @@ public class RoleWithPermSource extends Role {
     @Override
     public IPermissions getPermissions() {
         // The source is queried under this role's holder ID only while the flag is clear, and
-        // later calls return the stored set.
-        if (!permissionsCached) {
+        // later calls return the stored set; a role made without a source keeps the given set.
+        if (!permissionsCached && permSource != null) {
             Permissions perms = new Permissions();
             perms.initializeCache(permSource.getPermissions(getHolderID(), null));
             setPermissions(perms);
@@ -52,7 +52,7 @@ public class RoleWithPermSource extends Role {
 
     @Override
     public boolean isConfigurable() {
-            if (!configurableCached) {
+            if (!configurableCached && permSource != null) {
                 setConfigurable(permSource.isPermissionsConfigurable(getHolderID()));
                 configurableCached = true;
             }

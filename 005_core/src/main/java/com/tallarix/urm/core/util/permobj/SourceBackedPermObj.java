@@ -217,11 +217,13 @@ public class SourceBackedPermObj implements IPermissionObject {
     }
 
     public void forcePropsCheck() {
-        // The flag is set before the query, so getProperties() does not retry on its own.
+        // The flag is set before the query, so getProperties() does not retry on its own. A null
+        // result from the source is kept as an empty array, as in getAggregatedProperties().
         this.propsChecked = true;
         Collection<CompletePermissionProperty> collection =
                 this.permSource.getTemplatePropertiesFor(this, null);
-        this.props = collection.toArray(new CompletePermissionProperty[collection.size()]);
+        this.props = collection == null ? new CompletePermissionProperty[0]
+                : collection.toArray(new CompletePermissionProperty[collection.size()]);
     }
 
     public void setProperties(CompletePermissionProperty[] props) {

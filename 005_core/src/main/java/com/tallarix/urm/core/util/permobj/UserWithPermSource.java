@@ -38,8 +38,8 @@ public class UserWithPermSource extends User {
 	@Override
 	public IPermissions getPermissions() {
 		// The source is queried under this user's holder ID only while the flag is clear, and
-		// later calls return the stored set.
-		if (!permissionsCached) {
+		// later calls return the stored set; a user made without a source keeps the given set.
+		if (!permissionsCached && permSource != null) {
 			Permissions perms = new Permissions();
 			perms.initializeCache(permSource.getPermissions(getHolderID(), null));
 			setPermissions(perms);
@@ -50,7 +50,7 @@ public class UserWithPermSource extends User {
 
 	@Override
 	public boolean isConfigurable() {
-		if (!configurableCached) {
+		if (!configurableCached && permSource != null) {
 			setConfigurable(permSource.isPermissionsConfigurable(getHolderID()));
 			configurableCached = true;
 		}

@@ -132,12 +132,15 @@ public class LDAPPermissionSourceTest {
 	}
 
 	@Test
-	public void configurableHoldersAreCountedAgainstTheLicensedUsers() {
+	public void configurableHoldersAreCountedAgainstTheLicensedUsers() throws Exception {
 		assertEquals(2, perms.getNumLicensedUsersAllowed());
 		assertEquals(0, perms.getNumLicensedUsersUsed());
 		assertFalse(perms.isPermissionsConfigurable("alice@urm"));
 
+		// A missing configuration unit is made, named as its entry is.
+		directory.server.delete("ou=config,ou=system");
 		assertTrue(perms.setPermissionsConfigurable("alice@urm", true));
+		assertEquals("config", directory.server.getEntry("ou=config,ou=system").getAttributeValue("ou"));
 		assertTrue(perms.isPermissionsConfigurable("alice@urm"));
 		assertEquals(1, perms.getNumLicensedUsersUsed());
 		assertTrue(perms.setPermissionsConfigurable("alice@urm", false));
