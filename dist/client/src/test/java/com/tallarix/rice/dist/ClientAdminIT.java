@@ -73,6 +73,7 @@ public class ClientAdminIT {
 		assertEquals("Permissions For DashBoard Server", answer("open popup"));
 		// A user whose rights do not reach modifyobj gets the dialog with Close alone.
 		assertEquals("[Refresh, Close]", answer("buttons for carol"));
+		assertEquals("false", answer("property table for carol"));
 		// Without the right to view users, the Users tab is left out.
 		assertEquals("[Devices, Tools]", answer("tabs for carol without users"));
 	}
@@ -98,6 +99,8 @@ public class ClientAdminIT {
 		assertEquals("[*DashBoard Server, *userRights]", answer("only new"));
 		assertEquals("true", answer("operators allowed"));
 		assertTrue(answer("door 1 holders after reopening").contains("Operators"));
+		// The Delete key on a holder removes its settings, and the dialog hears of it.
+		assertEquals("true / Note: Changes to permissions take effect the next time the user signs in.", answer("deleted by key"));
 		assertEquals("true", answer("exported"));
 		assertEquals("true", answer("deleted"));
 		assertEquals("true", answer("imported"));
@@ -115,6 +118,7 @@ public class ClientAdminIT {
 		assertEquals("true", answer("operators copied"));
 		assertEquals("true", answer("operators removed"));
 		assertEquals("true / false / 2", answer("alice disabled"));
+		assertEquals("no error", answer("nothing to delete"));
 	}
 
 	@Test

@@ -267,6 +267,15 @@ public class ClientProbe implements BundleActivator, IStartup {
 		press(shell("Remove and Disable Custom Permissions"), "OK");
 		say("alice disabled", waitFor(() -> !configurable(admin, "alice@urm")) + " / "
 				+ explicit(admin, "alice@urm", "lobby,Door-1") + " / " + admin.getNumLicensedUsersUsed());
+		select(userTree, "Carol");
+		menu(ui(() -> userTree.getControl()), "Delete settings for user");
+		press(shell("Delete Settings"), "OK");
+		Thread.sleep(3000);
+		Shell error = ui(() -> find(display.getShells(), "Error"));
+		say("nothing to delete", error == null ? "no error" : "an error");
+		if (error != null) {
+			press(error, "OK");
+		}
 		close(users);
 
 		// A3: devices
@@ -302,6 +311,20 @@ public class ClientProbe implements BundleActivator, IStartup {
 		Object objectForm2 = field(reopened, "objectDialog");
 		TreeViewer objectHolders2 = ui(() -> ((com.tallarix.urm.rice.admin.viewer.UserTree) field(field(objectForm2, "userTree"), "userTree")).getTreeViewer());
 		say("door 1 holders after reopening", ui(() -> texts(objectHolders2)));
+		select(objectHolders2, "Operators");
+		later(() -> {
+			Event key = new Event();
+			key.character = SWT.DEL;
+			objectHolders2.getControl().notifyListeners(SWT.KeyDown, key);
+		});
+		press(shell("Delete Settings"), "OK");
+		say("deleted by key", waitFor(() -> !explicit(admin, "Operators", "lobby,Door-1")) + " / " + field(reopened, "message"));
+		String operatorsID = holder(admin, "Operators").getHolderID();
+		admin.updatePermissions(operatorsID, new CompletePermissionProperty[] { new CompletePermissionProperty(operatorsID,
+				(Door) find(lobby, "Door 1"), "open", "Open the door", 3) }, null);
+		press(reopened.getShell(), "Refresh");
+		select(devTree2, "Door 1");
+		waitFor(() -> explicit(admin, "Operators", "lobby,Door-1") && texts(objectHolders2).contains("Operators"));
 		press(reopened.getShell(), "Export");
 		Shell exportTo = shell("Export Permissions");
 		ui(() -> {
@@ -399,6 +422,11 @@ public class ClientProbe implements BundleActivator, IStartup {
 		later(() -> ((IActionProvider) find(node, "Devices")).getDefaultAction().run());
 		AdminDialog readOnly = dialog();
 		say("buttons for carol", ui(() -> buttons(readOnly.getShell())));
+		TreeViewer carolsUsers = ui(() -> ((com.tallarix.urm.rice.admin.viewer.UserTree) field(readOnly, "userRoleTree")).getTreeViewer());
+		waitFor(() -> texts(carolsUsers).contains("Operators"));
+		select(carolsUsers, "Operators");
+		say("property table for carol", ui(() -> ((com.tallarix.urm.rice.admin.viewer.PermObjPropertyTable) field(field(field(readOnly, "userDialog"),
+				"permissionsDialog"), "permTable")).getTableViewer().getControl().isEnabled()));
 		close(readOnly);
 		String operators = holder(admin, "Operators").getHolderID();
 		String userAccounts = service.getServicePrimaryID() + ".admin,permholders";
@@ -482,6 +510,16 @@ public class ClientProbe implements BundleActivator, IStartup {
 			throw new IllegalStateException("no such window");
 		}
 		return found[0];
+	}
+
+	/** The visible window of that title, or null. */
+	static Shell find(Shell[] shells, String title) {
+		for (Shell shell : shells) {
+			if (title.equals(shell.getText()) && shell.isVisible()) {
+				return shell;
+			}
+		}
+		return null;
 	}
 
 	static Object field(Object owner, String name) throws Exception {

@@ -886,7 +886,8 @@ public class AdminDialog extends TitleAreaDialog implements IDialogUpdateListene
 			// invalidate the cached data
 			if (permAdmin!=null)
 				permAdmin.invalidateCachedData();
-			userDialog.clear(true);
+			if (userDialog!=null)
+				userDialog.clear(true);
 			refreshTreeData(false);
 		}
 		// Any update counts as a permission change, so the dirty warning is shown from now on.

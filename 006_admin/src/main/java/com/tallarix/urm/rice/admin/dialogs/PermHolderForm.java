@@ -114,12 +114,13 @@ import org.eclipse.swt.widgets.TabItem;
            !(((permissionsDialog!=null)&&(permissionsDialog.isDirty()))||
            ((profileDialog!=null)&&(profileDialog.isDirty()))) )) {
         // promptForSave returns 0 (saved, or the user chose No), 1 (Cancel) or 7 (the save
-        // failed). Only Cancel stops the clear. Every other result falls through to the forced
-        // reset below.
+        // failed). Cancel and a failed save stop the clear, so the edits stay to be saved again.
+        // Any other result falls through to the forced reset below.
         switch(promptForSave()) {
           case 0:
             break;
           case 1:
+          case 7:
             return 1;
           default:
             permissionHolder = null;
@@ -510,7 +511,7 @@ import org.eclipse.swt.widgets.TabItem;
     if(this.permissionHolder != null) {
       UserSettingsImportExportDialog ucd = 
         new UserSettingsImportExportDialog(shell, this.permissionHolder, 
-            false, permAdmin);
+            true, permAdmin);
       if(ucd.open() == Window.OK) {
         doCopy(shell, ucd.getPermissionsSource(), 
             ucd.getPermissionsDestinations(),
@@ -523,7 +524,7 @@ import org.eclipse.swt.widgets.TabItem;
     if(this.permissionHolder != null) {
       UserSettingsImportExportDialog ucd = 
         new UserSettingsImportExportDialog(shell, this.permissionHolder, 
-            true, permAdmin);
+            false, permAdmin);
       if(ucd.open() == Window.OK) {
         doCopy(shell, ucd.getPermissionsSource(), 
             ucd.getPermissionsDestinations(), 

@@ -354,7 +354,8 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
     // Controls are usable only while a holder with an ID is set.
     devTree.getTreeViewer().getControl().setEnabled((this.permHolder != null) && (this.permHolder.getHolderID() != null));
     showWithSettingsButton.setEnabled((this.permHolder != null) && (this.permHolder.getHolderID() != null));
-    permTable.getTableViewer().getControl().setEnabled((this.permHolder != null) && (this.permHolder.getHolderID() != null));
+    // The property table stays read-only without the right to modify objects.
+    permTable.getTableViewer().getControl().setEnabled(this.isModifyObjectsAllowed && (this.permHolder != null) && (this.permHolder.getHolderID() != null));
     // filterOn ensures the filter is added or removed once. It is updated even when SWT throws.
     if (!showWithSettingsButton.getSelection())
     {
@@ -467,7 +468,7 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
             // the given user or group has changed. Permission objects for the selected user or group have changed.
             devTree.getTreeViewer().refresh();
       }
-      if (this.permTable != null) {
+      if (this.permTable != null && devTree.getTreeViewer() != null) {
           this.refreshFromSelection(devTree.getTreeViewer().getSelection());
       }
       this.updateFilterState();

@@ -383,6 +383,11 @@ public class PermHolderProfileForm implements IDirtyStateProvider {
 		{
 			return true;
 		}
+		// A new password is saved as saveSettings sends it: a blank one keeps the current one.
+		if (passwordText.getText().trim().length() > 0)
+		{
+			return true;
+		}
 		// The negation binds before ==, so this is true exactly when the checkbox and the stored
 		// state differ.
 		if (!activeState.getSelection() == holder.isActive())

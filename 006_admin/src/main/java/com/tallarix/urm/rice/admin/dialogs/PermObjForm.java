@@ -401,7 +401,7 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 			@Override
 			public void run(){
 			    if(result){
-				IPermissionObject obj = sourceObj;
+				IPermissionObject obj = permObject;
 				permObject = null;
 				clear(true);
 				notifyUpdateListeners(obj);

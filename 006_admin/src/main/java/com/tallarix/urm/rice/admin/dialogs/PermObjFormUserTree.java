@@ -163,7 +163,7 @@ IDialogUpdateListener {
 				userTree.setVisibleHolders(null);
 			}
 		}
-		else if (userTree != null) {
+		else if (userTree != null && applyButton != null) {
 			// reset it
 			applyButton.setText(
 				"Only users/roles with settings");
@@ -187,7 +187,7 @@ IDialogUpdateListener {
 		if (applyButton != null && !applyButton.isDisposed()) {
 			applyButton.setEnabled(permObj != null);
 		}
-		if (userTree != null && !userTree.getTreeViewer().getControl().isDisposed()) {
+		if (userTree != null && userTree.getTreeViewer() != null && !userTree.getTreeViewer().getControl().isDisposed()) {
 			userTree.getTreeViewer().getControl().setEnabled(permObj != null);
 		}
 	}
@@ -395,7 +395,7 @@ IDialogUpdateListener {
 		DeleteSettingsAction delSet = new DeleteSettingsAction(holders, false, permAdmin, null);
 		delSet.setSelection(new StructuredSelection(permObj));
 		delSet.addUpdateListener(this);
-		// The delete runs at once, with no confirmation step.
+		// The delete asks for confirmation, then runs at once.
 		delSet.run();
 	}
 	

@@ -65,7 +65,7 @@ public class UserSettingsImportExportDialog extends TitleAreaDialog
 
 	public boolean isExport()
 	{
-		return isImport;
+		return !isImport;
 	}
 	
 	public boolean isImport()

@@ -16,9 +16,9 @@ public class AcknowledgeGenericWrapperNode extends GenericWrapperHierarchyNode
 	}
 
 	/**
-	 * Walks the same children as isChildrenAcknowledged, but PermissionsObjectNode children use
-	 * their NoWait check with defaultAnswer passed on. A node with no children counts as
-	 * acknowledged.
+	 * Walks the same children as isChildrenAcknowledged, but wrapper and PermissionsObjectNode
+	 * children use their NoWait check with defaultAnswer passed on. A node with no children counts
+	 * as acknowledged.
 	 */
 	public boolean isChildrenAcknowledgedNoWait( boolean defaultAnswer )
 	{
@@ -26,7 +26,7 @@ public class AcknowledgeGenericWrapperNode extends GenericWrapperHierarchyNode
 		{
 			for( TreeObject obj : getChildren() )
 			{
-				if( obj instanceof AcknowledgeGenericWrapperNode && !((AcknowledgeGenericWrapperNode)obj).isChildrenAcknowledged() )
+				if( obj instanceof AcknowledgeGenericWrapperNode && !((AcknowledgeGenericWrapperNode)obj).isChildrenAcknowledgedNoWait( defaultAnswer ) )
 				{
 					return false;
 				}

@@ -22,6 +22,7 @@ import com.tallarix.urm.core.util.permobj.UserWithPermSource;
 import com.tallarix.urm.rice.admin.prodtree.URMAdminTreeObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -446,6 +447,8 @@ public class DefaultPermissionsAdminService implements IPermissionsAdministratio
 						retValue = dsp.getUserSource().removeRole(userID, null) || retValue;
 					}
 				} catch (IOException e) {
+					// the account still exists, so the caller must not take the removal as done
+					throw new UncheckedIOException("Unable to remove " + userID, e);
 				}
 			}
 		}

@@ -244,16 +244,19 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
             
             fullInitThread = Thread.currentThread();
             
-            //We are now the only thread currently compiling this node
-            quickInit(true, true, pm);
-            
-            doInit(this, pm);
-            // This is set even when pm was cancelled part way. isInitialised() then reports true,
-            // and the init is not run again.
-            fullInitComplete = true;
-            
-            fullInitThread = null;
-            fullInitMutex.notifyAll();
+            try {
+                //We are now the only thread currently compiling this node
+                quickInit(true, true, pm);
+                
+                doInit(this, pm);
+                // This is set even when pm was cancelled part way. isInitialised() then reports
+                // true, and the init is not run again.
+                fullInitComplete = true;
+            } finally {
+                // Also after a runtime exception, so that waiting threads are not left waiting.
+                fullInitThread = null;
+                fullInitMutex.notifyAll();
+            }
         }
     }
     
@@ -318,15 +321,18 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
             
             quickInitThread = Thread.currentThread();
             
-            //We are now the only thread currently compiling this node
-            if(includeTreeObj)
-                initFromTreeObject(pm);
-            
-            if(includePermObj)
-                initFromPermObject(pm);
-            
-            quickInitThread = null;
-            quickInitMutex.notifyAll();
+            try {
+                //We are now the only thread currently compiling this node
+                if(includeTreeObj)
+                    initFromTreeObject(pm);
+                
+                if(includePermObj)
+                    initFromPermObject(pm);
+            } finally {
+                // Also after a runtime exception, so that later callers are not left waiting.
+                quickInitThread = null;
+                quickInitMutex.notifyAll();
+            }
         }
     }
     
@@ -613,7 +619,7 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
     }
 
     @Override
-    public synchronized boolean addChild(TreeObject child, boolean fireChange) {
+    public boolean addChild(TreeObject child, boolean fireChange) {
         
         IPermissionObject permObj = (child instanceof PermissionsObjectNode) ? ((PermissionsObjectNode)child).getPermissionObject() : null;
         
@@ -628,21 +634,24 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
         }
 
         // This makes sure tree-object children are loaded first. The same-thread check in
-        // quickInit lets this run during initFromTreeObject.
+        // quickInit lets this run during initFromTreeObject. It runs before this node's monitor is
+        // taken, as quickInit holds its mutex while it adds children under the monitor.
         quickInit(true, false, null);
         
-        if(! (child instanceof PermissionsObjectNode))
-            notHierarchal = true;
-        else {
-            IPermissionObject obj = ((PermissionsObjectNode)child).getPermissionObject();
-            
-            String parentID = obj.getParentID();
-            
-            if(! getPermissionObject().getObjectIdentifier().equals(parentID))
+        synchronized (this) {
+            if(! (child instanceof PermissionsObjectNode))
                 notHierarchal = true;
+            else {
+                IPermissionObject obj = ((PermissionsObjectNode)child).getPermissionObject();
+                
+                String parentID = obj.getParentID();
+                
+                if(! getPermissionObject().getObjectIdentifier().equals(parentID))
+                    notHierarchal = true;
+            }
+            
+            return super.addChild(child, fireChange);
         }
-        
-        return super.addChild(child, fireChange);
     }
 
     @Override

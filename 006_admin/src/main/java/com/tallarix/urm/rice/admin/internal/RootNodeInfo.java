@@ -77,6 +77,8 @@ public class RootNodeInfo extends AbstractRootNodeInfo {
         if(populateThread!=null) {
             populateThread.setCanceled();
             populateThread=null;
+            // Wakes threads blocked in waitForSync, which stop waiting once populateThread is null.
+            notifyAll();
             setChanged();
             notifyObservers();
         }

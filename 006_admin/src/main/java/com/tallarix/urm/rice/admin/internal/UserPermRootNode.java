@@ -9,12 +9,12 @@ import com.tallarix.urm.core.permission.IPermissions;
 import com.tallarix.urm.core.permission.PermissionProperty;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
 
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 
@@ -25,7 +25,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
  */
 public class UserPermRootNode extends AbstractRootNodeInfo {
 
-    private Map<String,PermissionsObjectNode> myNode=new HashMap<String, PermissionsObjectNode>();
+    private Map<String,PermissionsObjectNode> myNode=new ConcurrentHashMap<String, PermissionsObjectNode>();
 
     private TreeObject myRoot=null;
 

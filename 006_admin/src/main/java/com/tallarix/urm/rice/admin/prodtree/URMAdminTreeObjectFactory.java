@@ -14,7 +14,7 @@ public class URMAdminTreeObjectFactory implements ICSTreeObjectFactory {
 	public TreeObject getTreeObject(ConnectionSettings cs) {
 		try {
 			CSDataSourceProvider dsp = CSDataSourceProvider.getDataSourceProvider(cs);
-			URMTreeObject treeObj = URMTreeObjectRegistry.getRegistry().getDataSourceTreeObj(dsp.getSourceID());
+			URMTreeObject treeObj = dsp == null ? null : URMTreeObjectRegistry.getRegistry().getDataSourceTreeObj(dsp.getSourceID());
 			
 			if (dsp != null && (treeObj == null || !(treeObj instanceof URMAdminTreeObject))) {
 				if (treeObj != null) treeObj.close();

@@ -4,6 +4,8 @@ import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import com.tallarix.urm.core.userprofile.IPermissionHolder;
 import com.tallarix.urm.core.userprofile.IUser;
 
+import java.util.Objects;
+
 /**
  * A tree node for representing a user
  */
@@ -41,7 +43,7 @@ public class UserNode extends TreeParent implements IPermissionHolderNode {
      */
     public boolean equals(Object obj) {
         if (obj instanceof UserNode) {
-            return user.getHolderID().equals(((UserNode) obj).getPermissionHolder().getHolderID());
+            return Objects.equals(user.getHolderID(), ((UserNode) obj).getPermissionHolder().getHolderID());
         } else {
             return super.equals(obj);
         }

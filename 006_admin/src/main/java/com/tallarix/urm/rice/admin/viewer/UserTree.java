@@ -471,7 +471,7 @@ public class UserTree {
                         // When users are aggregated, only users whose holder ID starts with "@"
                         // also get their own top-level node. All other users appear only under
                         // "All Users".
-                        if (user.getHolderID().startsWith("@")) {
+                        if (user.getHolderID() != null && user.getHolderID().startsWith("@")) {
                             ourRoot.addChild(new UserNode(user));
                         }
                         if (existingUsers != null) {

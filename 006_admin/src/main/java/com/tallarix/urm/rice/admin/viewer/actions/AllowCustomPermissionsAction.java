@@ -76,8 +76,10 @@ public class AllowCustomPermissionsAction extends UpdatingAction {
 				}
 			});
 			
-		} catch (Exception ex){
+		} catch (RuntimeException ex){
 			ex.printStackTrace();
+			// handed on, so that run() tells the user and has the listeners reload
+			throw ex;
 		}
 	}
 

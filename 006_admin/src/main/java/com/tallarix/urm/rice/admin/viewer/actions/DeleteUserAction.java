@@ -64,7 +64,12 @@ public class DeleteUserAction extends UpdatingAction {
 		updateNeeded = permAdmin.removeUsers(holderIDs, new EclipseProgressToURMProgress( monitor ) );
 		
 		if(!updateNeeded){
-			viewer.refresh();
+			// This runs off the UI thread under the progress dialog.
+			viewer.getControl().getDisplay().asyncExec(new Runnable(){
+				public void run(){
+					viewer.refresh();
+				}
+			});
 		} else {
 			// notify listeners
 			notifyUpdateListeners(selected);

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Display;
@@ -65,6 +66,9 @@ public abstract class UpdatingAction extends Action implements IRunnableWithProg
 					notifyUpdateListeners(null);
 				}
 			} catch (InvocationTargetException e) {
+				// The work failed: the user is told, and listeners get null as after a cancel.
+				MessageDialog.openError(Display.getCurrent().getActiveShell(), "Error", e.getTargetException().toString());
+				notifyUpdateListeners(null);
 			} catch (InterruptedException e) {
 			}
 		}else
