@@ -53,6 +53,6 @@ public class ConfigurableURMService extends HttpConfigurableService {
     httpService.registerServlet(InstancePath + "/*.jsp", adaptor, null, context);
 
 
-    return new String[] {InstancePath, InstancePath + "/*.jsp"};
+    return new String[] {InstancePath, InstancePath + "/files", InstancePath + "/*.jsp"};
   }
 }

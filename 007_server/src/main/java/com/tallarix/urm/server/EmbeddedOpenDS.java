@@ -85,6 +85,8 @@ public class EmbeddedOpenDS {
             saveURLToFile(file, toFile);
           } catch (Exception ex) {
             ex.printStackTrace();
+            // the directory cannot start without its schema
+            throw new IOException("Unable to copy the schema " + fileName, ex);
           }
         }
       }

@@ -70,6 +70,8 @@ public class URMServerActivator extends AbstractUIPlugin {
             }
             if (licenseUtilsRef == null) {
               Thread.sleep(1000);
+              // a stopped bundle ends the wait
+              activity = URMServerActivator.getDefault();
             }
           }
           if (activity != null) {
@@ -89,6 +91,8 @@ public class URMServerActivator extends AbstractUIPlugin {
                 p.loadFromXML(in);
                 settings.loadFromProperties(p);
               } catch (Exception ex) {
+                // the defaults stay in use
+                ex.printStackTrace();
               } finally {
                 if (in != null) {
                   try {
@@ -120,6 +124,8 @@ public class URMServerActivator extends AbstractUIPlugin {
                   p.storeToXML(out, "URM Connection Settings");
 
                 } catch (Exception ex) {
+                  // the settings are not kept
+                  ex.printStackTrace();
                 } finally {
                   if (out != null) {
                     try {

@@ -442,7 +442,7 @@ implements IReloadableFeature
 	}
 	
 	/**
-	 * Listeners are notified only when an embedded server was shut down.
+	 * Listeners are notified only when an embedded server was shut down and fireListeners is set.
 	 */
 	public void stop(boolean fireListeners)
 	{
@@ -466,7 +466,10 @@ implements IReloadableFeature
 			directoryServer.shutdown();
 			directoryServer = null;
 			
-			notifyFeatureUpdateListeners();
+			if (fireListeners)
+			{
+				notifyFeatureUpdateListeners();
+			}
 		}
 	}
 
@@ -605,7 +608,13 @@ implements IReloadableFeature
 		connSettings.addPersistentSettings(dict);
 		connSettings.setPersistentSetting("lastUpdateTime", String.valueOf(System.currentTimeMillis()));
 		
+		// The source it replaces is closed once the new one is in place.
+		CSDataSourceProvider previous = dataSource;
 		dataSource = CSDataSourceProvider.getDataSourceProvider(connSettings);
+		if (previous != null)
+		{
+			previous.close();
+		}
 		
 		// if updating users, then check the config users
 		if (updateUserList && getFeatureSettings().getNumUsers() != 0)

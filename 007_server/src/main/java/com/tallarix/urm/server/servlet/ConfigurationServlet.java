@@ -29,7 +29,7 @@ public class ConfigurationServlet extends AbstractConfigurationServlet implement
 	private static final long serialVersionUID = -2439829167871088300L;
 	private static Logger cat = LoggerFactory.getLogger(ConfigurationServlet.class); 
 	public static final String LOCAL_IP_ADDRESS = "$IP_ADDRESS";
-	private AbstractURMServerFeature feature;
+	private volatile AbstractURMServerFeature feature;
 	
 	public ConfigurationServlet(AbstractURMServerFeature feature) {
 		this.feature = feature;

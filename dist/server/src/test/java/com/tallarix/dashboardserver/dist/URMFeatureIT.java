@@ -91,6 +91,7 @@ public class URMFeatureIT {
 			assertEquals("URM PROBE acknowledged: true", server.waitFor("URM PROBE acknowledged", 0));
 			assertTrue(server.waitFor("URM PROBE feature", 0).startsWith("URM PROBE feature: 4 No License"));
 			assertEquals("URM PROBE connection: passed", server.waitFor("URM PROBE connection", 0));
+			assertEquals("URM PROBE rebuilt source: true / false", server.waitFor("URM PROBE rebuilt source", 0));
 			assertEquals("URM PROBE wrong password: failed", server.waitFor("URM PROBE wrong password", 0));
 			assertEquals("URM PROBE closed port: failed", server.waitFor("URM PROBE closed port", 0));
 			assertEquals("URM PROBE service: DefaultPermissionsService @default", server.waitFor("URM PROBE service", 0));

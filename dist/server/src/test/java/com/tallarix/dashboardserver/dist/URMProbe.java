@@ -16,6 +16,7 @@ import com.tallarix.urm.core.util.permobj.SourceBackedPermObj;
 import com.tallarix.urm.server.EmbeddedOpenDS;
 import com.tallarix.urm.server.URMServerFeature;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -46,6 +47,16 @@ public class URMProbe implements BundleActivator {
 	static class Feature extends URMServerFeature {
 		Feature(LicenseUtils utils, LDAPSettings settings) {
 			super("probe", null, utils, settings);
+		}
+
+		/** Builds the data source twice, as a start and a settings update do: is the first one closed? */
+		String rebuilt() throws Exception {
+			Field field = URMServerFeature.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			initDataSource(false);
+			IDataSourceProvider first = (IDataSourceProvider) field.get(this);
+			initDataSource(false);
+			return first.isClosed() + " / " + ((IDataSourceProvider) field.get(this)).isClosed();
 		}
 
 		String test(int port, String password) {
@@ -111,6 +122,7 @@ public class URMProbe implements BundleActivator {
 				Feature feature = new Feature(licence, settings);
 				say("feature", feature.getRunningState() + " " + feature.getStatusMessage());
 				say("connection", feature.test(port, "secret"));
+				say("rebuilt source", feature.rebuilt());
 				say("wrong password", feature.test(port, "not-the-secret"));
 				int closed;
 				try (ServerSocket free = new ServerSocket(0)) {
