@@ -45,9 +45,8 @@ public class ServerConfigPermObj implements IPermissionObject{
 
 	@Override
 	public CompletePermissionProperty[] getProperties() {
-		return new CompletePermissionProperty[]{new CompletePermissionProperty(null, this, "modifyconnection", "Modify Server Settings", 0),
-				new CompletePermissionProperty(null, this, "modifyconnection", "Modify Server Settings", 0),
-				new CompletePermissionProperty(null, this, "modifyconnection", "Modify Server Settings", 0)};
+		// The server checks this one property of its settings.
+		return new CompletePermissionProperty[]{new CompletePermissionProperty(null, this, "modifyconnection", "Modify Server Settings", 0)};
 	}
 
 	@Override

@@ -355,6 +355,8 @@ public class ServerConfigTreeObject extends StatusTreeParent  implements IImageD
 		try {
 			return xmlHelper.addOrGetChild(getConnectionSettings(),null,childNode,true);
 		} catch (CoreException e) {
+			// the child is left out of the tree, and the reason is told
+			e.printStackTrace();
 			return null;
 		}
 	}
