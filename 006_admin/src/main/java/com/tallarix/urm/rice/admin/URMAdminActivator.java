@@ -83,7 +83,10 @@ public class URMAdminActivator extends AbstractUIPlugin implements IPermissionsA
 		// Returns null when no ProductTreeManager service is registered.
 		ServiceReference ref = this.getBundle().getBundleContext().getServiceReference(ProductTreeManager.class.getName());
 		if (ref != null) {
-			return (ProductTreeManager)this.getBundle().getBundleContext().getService(ref);
+			// The use is given back at once; the host's manager lives as long as the host.
+			ProductTreeManager manager = (ProductTreeManager)this.getBundle().getBundleContext().getService(ref);
+			this.getBundle().getBundleContext().ungetService(ref);
+			return manager;
 		}
 		return null;
 	}

@@ -414,7 +414,7 @@ import org.eclipse.swt.widgets.TabItem;
           }
       });
     } catch (InvocationTargetException e) {
-      MessageDialog.openError(shell, "Error", e.getMessage());
+      MessageDialog.openError(shell, "Error", e.getTargetException().toString());
     } catch (InterruptedException e) {
       // The progress dialog reports cancellation as InterruptedException, so it is shown as
       // information rather than as an error.

@@ -366,7 +366,7 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 		}
 	    });
 	}catch(InvocationTargetException e){
-	    MessageDialog.openError(shell, "Error", e.getMessage());
+	    MessageDialog.openError(shell, "Error", e.getTargetException().toString());
 	}catch(InterruptedException e){
 	    MessageDialog.openInformation(shell, "Cancelled", e.getMessage());
 	}
@@ -415,7 +415,7 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 		}
 	    });
 	}catch(InvocationTargetException e){
-	    MessageDialog.openError(shell, "Error", e.getMessage());
+	    MessageDialog.openError(shell, "Error", e.getTargetException().toString());
 	}catch(InterruptedException e){
 	    MessageDialog.openInformation(shell, "Cancelled", e.getMessage());
 	}
@@ -468,9 +468,11 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 	    }
 	}else{
 	    // Selecting null clears the form and, unless the prompt is cancelled, drops the current
-	    // object.
+	    // object; a cancel keeps it and returns 1.
 	    if(this.clear(forceClear) == 0){
 		this.permObject = null;
+	    }else{
+		return 1;
 	    }
 	}
 	

@@ -39,7 +39,7 @@ public class DefaultPermissionsAdminService implements IPermissionsAdministratio
 	 * other threads, without a ConcurrentModificationException.
 	 */
 	private Collection<IPermissionsAdminConsumer> consumers = new CopyOnWriteArrayList<IPermissionsAdminConsumer>();
-	private boolean serviceActive = false;
+	private volatile boolean serviceActive = false;
 	private AtomicReference<IMultipleSourceService> spsRef = new AtomicReference<IMultipleSourceService>();
 	private ProductTreeManager productTreeManager;
 	private URMAdminTreeObject urmTreeObj = null;

@@ -60,6 +60,8 @@ public class RootNodeInfo extends AbstractRootNodeInfo {
                     wait();
                 }
             } catch (InterruptedException ex) {
+                // the caller is told, by the flag, that the index may be incomplete
+                Thread.currentThread().interrupt();
             }
         }
         return elements;

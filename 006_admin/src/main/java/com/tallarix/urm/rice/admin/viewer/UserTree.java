@@ -76,14 +76,17 @@ public class UserTree {
         treeViewer = new BasicTreeObjectViewer(parent, style);
         treeViewer.setLabelProvider(new UserListLabelProvider(dsProvider));
         // Role nodes sort before user nodes. A role with a null holder ID, such as "All Users" or
-        // "Missing Users", sorts ahead of other roles. Everything else sorts by display name,
-        // ignoring case.
+        // "Missing Users", sorts ahead of other roles. Everything else, two such roles too, sorts
+        // by display name, ignoring case.
         treeViewer.setSorter(new ViewerSorter() {
             public int compare(Viewer viewer, Object e1, Object e2) {
                 if ((e1 instanceof RoleNode) && (e2 instanceof UserNode)) {
                     return -1;
                 } else if ((e1 instanceof UserNode) && (e2 instanceof RoleNode)) {
                     return 1;
+                } else if ((e1 instanceof RoleNode) && (e2 instanceof RoleNode) && (((RoleNode) e1).getPermissionHolder().getHolderID() == null)
+                        && (((RoleNode) e2).getPermissionHolder().getHolderID() == null)) {
+                    return ((TreeObject) e1).getDisplayName().compareToIgnoreCase(((TreeObject) e2).getDisplayName());
                 } else if ((e1 instanceof RoleNode) && (((RoleNode) e1).getPermissionHolder().getHolderID() == null)) {
                     return -1;
                 } else if ((e2 instanceof RoleNode) && (((RoleNode) e2).getPermissionHolder().getHolderID() == null)) {

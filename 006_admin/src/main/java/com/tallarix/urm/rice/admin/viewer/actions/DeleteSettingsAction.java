@@ -82,10 +82,10 @@ public class DeleteSettingsAction extends UpdatingAction {
 			int counter = objs.size();
 			int originalSize = counter;
 			for(IPermissionObject obj : objs){
-				// Cancelling returns straight away. Objects already cleared stay cleared, and
-				// neither listeners nor monitor.done() are called.
+				// Cancelling stops the loop. Objects already cleared stay cleared, and listeners
+				// still hear of them.
 				if(monitor!=null && monitor.isCanceled())
-					return;
+					break;
 				if(monitor!=null){
 					monitor.setTaskName("Deleting "+originalSize+" Objects ("+(counter)+" remaining)...");
 					monitor.subTask("Deleting "+obj.getDisplayName());
