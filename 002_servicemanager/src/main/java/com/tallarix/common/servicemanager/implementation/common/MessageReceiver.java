@@ -49,15 +49,18 @@ public class MessageReceiver extends Thread {
 					if (terminationPos == -1) {
 						try {
 							int amountRead = stream.read(readBuffer);
-							// End of stream does not end the loop; it keeps reading until the stop
-							// flag is set.
+							// At the end of the stream the other side has closed the socket, and no
+							// message can follow.
 							if (amountRead == -1) {
-								continue;
+								return;
 							}
 							String dataFromWire = new String(readBuffer, 0, amountRead);
 							curBuffer.append(dataFromWire);
 						} catch(IOException io) {
-							// Ignore read errors and keep polling until stopped
+							// A broken or closed socket reads nothing more, so the receiver ends and
+							// tells why.
+							System.out.println("Service Message Receiver Ended: " + io.getMessage());
+							return;
 						}
 					} else {
 						hasPacket = true;
