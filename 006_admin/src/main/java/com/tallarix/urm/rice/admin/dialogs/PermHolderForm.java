@@ -114,18 +114,13 @@ import org.eclipse.swt.widgets.TabItem;
            !(((permissionsDialog!=null)&&(permissionsDialog.isDirty()))||
            ((profileDialog!=null)&&(profileDialog.isDirty()))) )) {
         // promptForSave returns 0 (saved, or the user chose No), 1 (Cancel) or 7 (the save
-        // failed). Cancel and a failed save stop the clear, so the edits stay to be saved again.
-        // Any other result falls through to the forced reset below.
+        // failed). Only 0 goes on to the reset below; Cancel and a failed save stop the clear, so
+        // the edits stay to be saved again.
         switch(promptForSave()) {
           case 0:
             break;
-          case 1:
-          case 7:
-            return 1;
           default:
-            permissionHolder = null;
-            this.usernameLabel.setText(BLANK_USER_TEXT);
-            break;
+            return 1;
         }
       }
     }
