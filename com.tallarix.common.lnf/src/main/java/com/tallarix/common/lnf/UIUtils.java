@@ -67,13 +67,13 @@ public class UIUtils {
 		boolean rv = false;
 		
 		if  (UIManager.getLookAndFeel() instanceof MetalLookAndFeel) {
-			Object tmp1 = UIManager.get(UIConsts.KEY_INSET_PANEL_BORDER);
-			Object tmp2 = UIManager.get(UIConsts.KEY_INSET_PANEL_OUTSIDE_BORDER);
-			if ((tmp1 instanceof Border) && (tmp2 instanceof Border)) {
+			Object insetBorder = UIManager.get(UIConsts.KEY_INSET_PANEL_BORDER);
+			Object outsideBorder = UIManager.get(UIConsts.KEY_INSET_PANEL_OUTSIDE_BORDER);
+			if ((insetBorder instanceof Border) && (outsideBorder instanceof Border)) {
 				//
 				// Set it as a compound border
 				//
-				jp.setBorder(BorderFactory.createCompoundBorder((Border)tmp2, (Border)tmp1));
+				jp.setBorder(BorderFactory.createCompoundBorder((Border)outsideBorder, (Border)insetBorder));
 				rv = true;
 			}
 		}

@@ -16,7 +16,7 @@ import javax.swing.border.Border;
 import org.junit.jupiter.api.Test;
 
 /**
- * L1: the look and feel chosen by dashboard.lnf, and the panel formatting that follows it.
+ * The look and feel chosen by dashboard.lnf, and the panel formatting that follows it.
  */
 public class UISetupTest {
 
