@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * S3's protocol: the service side (NativeServiceManager with its NativeServiceMessenger) and the
+ * The service protocol: the service side (NativeServiceManager with its NativeServiceMessenger) and the
  * server side (WindowsServiceManager over ClientServiceMessenger) on the loopback socket.
  */
 public class ServiceProtocolTest {

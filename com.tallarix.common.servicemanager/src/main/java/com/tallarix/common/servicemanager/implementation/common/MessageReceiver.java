@@ -13,12 +13,12 @@ import java.util.StringTokenizer;
 public class MessageReceiver extends Thread {
 	private volatile boolean isStopping = false;
 	private Socket socket;
-	private AbstractServiceMessenger receiver;
+	private AbstractServiceMessenger messenger;
 
 	
-	public MessageReceiver(Socket socket, AbstractServiceMessenger receiver) {
+	public MessageReceiver(Socket socket, AbstractServiceMessenger messenger) {
 		this.socket = socket;
-		this.receiver = receiver;
+		this.messenger = messenger;
 	}
 	
 	public void run() {
@@ -38,7 +38,7 @@ public class MessageReceiver extends Thread {
 				while (true) {
 					if (hasPacket) { 
 						// An exception thrown from receiveMessage ends this thread.
-						receiver.receiveMessage(getMessageName(message), getMessageArguments(message)); 
+						messenger.receiveMessage(getMessageName(message), getMessageArguments(message)); 
 						break; 
 					}
 					if (isStopping == true) { 
