@@ -93,7 +93,7 @@ public class ServerPagesIT {
 	public void anUnknownIconIsTheUnknownImage() throws Exception {
 		HttpResponse<byte[]> icon = get("/ServerConfig/IconServlet?node-image=no-such-feature&req-size=32");
 		assertEquals(200, icon.statusCode());
-		assertArrayEquals(Files.readAllBytes(Paths.get("../../003_core/src/main/resources/web/images/unknown.png")), icon.body());
+		assertArrayEquals(Files.readAllBytes(Paths.get("../../com.tallarix.dashboardserver.core/src/main/resources/web/images/unknown.png")), icon.body());
 	}
 
 	@Test
