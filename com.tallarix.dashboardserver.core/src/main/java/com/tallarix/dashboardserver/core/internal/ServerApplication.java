@@ -118,7 +118,7 @@ public class ServerApplication implements IApplication, IServiceEventHandler {
 	@Override
 	public void handleServiceEvent(int eventCode) {
 		switch (eventCode) {
-		case 0 : // stop request
+		case STOP_EVENT :
 			stop();
 			break;
 		}

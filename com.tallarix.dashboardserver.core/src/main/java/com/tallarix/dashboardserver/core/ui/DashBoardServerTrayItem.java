@@ -52,8 +52,8 @@ public class DashBoardServerTrayItem {
 					// monitor and feature states.
 					if (menuShell != null && !menuShell.isDisposed())
 						menuShell.dispose();
-					Shell s = menuShell = new Shell(event.display);
-					Menu menu = new Menu(s, SWT.POP_UP);
+					menuShell = new Shell(event.display);
+					Menu menu = new Menu(menuShell, SWT.POP_UP);
 					
 					IDashBoardServerMonitor monitor = ServerActivator.getDefault().getMonitor();
 					if (monitor != null) {
@@ -72,7 +72,7 @@ public class DashBoardServerTrayItem {
 							configItem.addDisposeListener(new DisposeListener() {
 
 								@Override
-								public void widgetDisposed(DisposeEvent paramDisposeEvent) {
+								public void widgetDisposed(DisposeEvent e) {
 									if (!image.isDisposed())
 										image.dispose();
 								}
@@ -81,7 +81,7 @@ public class DashBoardServerTrayItem {
 							configItem.addSelectionListener(new SelectionAdapter() {
 
 								@Override
-								public void widgetSelected(SelectionEvent arg0) {
+								public void widgetSelected(SelectionEvent e) {
 									if (Desktop.isDesktopSupported()) {
 										try {
 											String configURL = monitor.getBaseURL(true) + "/ServerConfig/ViewServices";
@@ -119,27 +119,27 @@ public class DashBoardServerTrayItem {
 							switch (feature.getRunningState()) {
 							// Each listed state builds a new decorated image over baseImage. Any
 							// other state keeps the plain icon and the unchanged name.
-							case 5 :
+							case IDashBoardServerFeature.STATE_ERROR :
 								overlay = ServerActivator.getImageDescriptor("icons/overlay-error.gif");
 								overlayImage = new DecorationOverlayIcon(baseImage, overlay,
 										IDecoration.BOTTOM_RIGHT).createImage();
 								displayName += " (error)";
 								break;
 								
-							case 2 :
+							case IDashBoardServerFeature.STATE_RUNNING :
 								overlay = ServerActivator.getImageDescriptor("icons/overlay-run.gif");
 								overlayImage = new DecorationOverlayIcon(baseImage, overlay,
 										IDecoration.BOTTOM_RIGHT).createImage();
 								break;
 								
-							case 4 :
+							case IDashBoardServerFeature.STATE_STOPPED :
 								overlay = ServerActivator.getImageDescriptor("icons/overlay-stop.gif");
 								overlayImage = new DecorationOverlayIcon(baseImage, overlay,
 										IDecoration.BOTTOM_RIGHT).createImage();
 								displayName += " (stopped)";
 								break;
 								
-							case 3 :
+							case IDashBoardServerFeature.STATE_WARNING :
 								overlay = ServerActivator.getImageDescriptor("icons/overlay-warn.gif");
 								overlayImage = new DecorationOverlayIcon(baseImage, overlay,
 										IDecoration.BOTTOM_RIGHT).createImage();
@@ -156,7 +156,7 @@ public class DashBoardServerTrayItem {
 								item.addDisposeListener(new DisposeListener() {
 
 									@Override
-									public void widgetDisposed(DisposeEvent arg0) {
+									public void widgetDisposed(DisposeEvent e) {
 										if (!itemImage.isDisposed())
 											itemImage.dispose();
 										
@@ -169,7 +169,7 @@ public class DashBoardServerTrayItem {
 							item.addSelectionListener(new SelectionAdapter() {
 	
 								@Override
-								public void widgetSelected(SelectionEvent arg0) {
+								public void widgetSelected(SelectionEvent e) {
 									if (Desktop.isDesktopSupported()) {
 										try {
 											String configURL = feature.getConfigURL();
@@ -219,7 +219,7 @@ public class DashBoardServerTrayItem {
 					exitItem.addListener(SWT.Selection, new Listener() {
 
 						@Override
-						public void handleEvent(Event arg0) {
+						public void handleEvent(Event e) {
 							// Closing the workbench makes createAndRunWorkbench return in the
 							// application's start(), which then disposes the display and exits.
 							PlatformUI.getWorkbench().close();

@@ -137,19 +137,19 @@ public class FeatureBean {
 		String result = "Unknown";
 		// Codes not listed here give "Unknown".
 		switch (feature.getRunningState()) {
-		case 5:
+		case IDashBoardServerFeature.STATE_ERROR:
 			result = "Error";
 			break;
-		case 7:
+		case IDashBoardServerFeature.STATE_RESTART:
 			result = "Restarting";
 			break;
-		case 2:
+		case IDashBoardServerFeature.STATE_RUNNING:
 			result = "Running";
 			break;
-		case 4:
+		case IDashBoardServerFeature.STATE_STOPPED:
 			result = "Stopped";
 			break;
-		case 3:
+		case IDashBoardServerFeature.STATE_WARNING:
 			result = "Warning";
 			break;
 		}
