@@ -5,13 +5,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class AbstractServerFeature implements IDashBoardServerFeature
 {
-    private Collection<IFeatureUpdateListener> col = new CopyOnWriteArrayList<IFeatureUpdateListener>();
+    private Collection<IFeatureUpdateListener> listeners = new CopyOnWriteArrayList<IFeatureUpdateListener>();
     private long lastUpdateTime = System.currentTimeMillis();
 
     @Override
     public void addFeatureUpdateListener(IFeatureUpdateListener listener)
     {
-        this.col.add(listener);
+        this.listeners.add(listener);
     }
 
     @Override
@@ -40,14 +40,14 @@ public abstract class AbstractServerFeature implements IDashBoardServerFeature
 
     protected void notifyFeatureUpdateListeners()
     {
-        for (IFeatureUpdateListener listener : this.col)
+        for (IFeatureUpdateListener listener : this.listeners)
             listener.featureUpdated(this);
     }
 
     @Override
     public void removeFeatureUpdateListener(IFeatureUpdateListener listener)
     {
-        this.col.remove(listener);
+        this.listeners.remove(listener);
     }
 
 }

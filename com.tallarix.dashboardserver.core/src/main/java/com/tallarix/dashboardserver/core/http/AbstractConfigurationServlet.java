@@ -20,7 +20,7 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
 
     private static Logger cat = LoggerFactory.getLogger(AbstractConfigurationServlet.class);
 
-    protected boolean isAllowed(HttpServletRequest req, String uniqued, String action, boolean globally)
+    protected boolean isAllowed(HttpServletRequest req, String objectID, String action, boolean globally)
     {
         if ("true".equals(req.getParameter("signout")))
         {
@@ -35,7 +35,7 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
                 || !pService.checkInitialisation())
         {
 
-            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + uniqued
+            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + objectID
                     + " allowed for localhost.");
             return true;
         }
@@ -72,9 +72,9 @@ public abstract class AbstractConfigurationServlet extends HttpServlet
         }
         if (user != null)
         {
-            boolean ret = pService.isAllowed((IUser) user, uniqued, action);
-            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + uniqued + " "
-                    + (ret ? "allowed" : "denied") + " for " + ((IUser) user).getHolderID() + ".");
+            boolean ret = pService.isAllowed(user, objectID, action);
+            cat.info("Request IP: " + req.getRemoteAddr() + "\nPermissions for " + action + " on " + objectID + " "
+                    + (ret ? "allowed" : "denied") + " for " + user.getHolderID() + ".");
             return ret;
         }
 

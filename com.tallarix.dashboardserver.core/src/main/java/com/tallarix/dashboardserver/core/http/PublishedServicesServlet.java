@@ -34,7 +34,7 @@ public class PublishedServicesServlet extends GenericServlet implements Servlet
     {
         Element entry = doc.createElement("entry");
         entry.setAttribute("key", "serviceUrl");
-        entry.setTextContent("service:" + "broadcast-equipment");
+        entry.setTextContent("service:broadcast-equipment");
         parent.appendChild(entry);
         entry = doc.createElement("entry");
         entry.setAttribute("key", "equipmentType");
@@ -78,8 +78,7 @@ public class PublishedServicesServlet extends GenericServlet implements Servlet
         {
             for (Object key : Collections.list(dictionary.keys()))
             {
-                Element entry;
-                entry = doc.createElement("entry");
+                Element entry = doc.createElement("entry");
                 entry.setAttribute("key", key.toString());
                 entry.setTextContent(dictionary.get(key).toString().replace("$IP_ADDRESS", ipAddress).replace("$HTTP_BASE",
                         baseUrl));

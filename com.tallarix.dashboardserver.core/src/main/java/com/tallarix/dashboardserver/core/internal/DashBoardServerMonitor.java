@@ -31,7 +31,7 @@ public class DashBoardServerMonitor implements
 		IDashBoardServerMonitor {
 
 	/** The set of services that have registered with this monitor. */
-	private Set<IDashBoardServerFeature> receivers = new CopyOnWriteArraySet<IDashBoardServerFeature>();
+	private Set<IDashBoardServerFeature> features = new CopyOnWriteArraySet<IDashBoardServerFeature>();
 	
 	/** The SLP advertiser used to advertise this service. */
 	private Advertiser advertiser;
@@ -67,7 +67,7 @@ public class DashBoardServerMonitor implements
 	public Collection<IDashBoardServerFeature> getFeatures() {
 		// This is a read-only view of the live copy-on-write set, so callers can iterate while
 		// features are added or removed.
-		return Collections.unmodifiableCollection(receivers);
+		return Collections.unmodifiableCollection(features);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class DashBoardServerMonitor implements
 			    // The advertised properties are also copied into the server info after the two
 			    // entries above.
 			    info.addProperties(props);
-			} catch (java.net.SocketException se) {
+			} catch (SocketException se) {
 				se.printStackTrace();
 			} catch (ServiceLocationException ex) {
 				ex.printStackTrace();
@@ -184,7 +184,7 @@ public class DashBoardServerMonitor implements
 		// getFeature looks features up by unique ID in this map. A second feature with the same ID
 		// replaces the map entry.
 		serviceMap.put(theFeature.getUniqueID(), theFeature);
-		receivers.add(theFeature);
+		features.add(theFeature);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class DashBoardServerMonitor implements
 	 */
 	public void removeServerFeature(IDashBoardServerFeature theFeature) {
 		serviceMap.remove(theFeature.getUniqueID());
-		receivers.remove(theFeature);
+		features.remove(theFeature);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * S6: how a running feature is written into the PublishedServices index.
+ * How a running feature is written into the PublishedServices index.
  */
 public class PublishedServicesServletTest {
 

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * S5 to S9: the pages under /ServerConfig of a launched server, over HTTP on loopback.
+ * The pages under /ServerConfig of a launched server, over HTTP on loopback.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ServerPagesIT {

@@ -13,7 +13,7 @@ import java.net.URL;
 import org.junit.jupiter.api.Test;
 
 /**
- * S1 to S3: the assembled server, started as a service through NativeServiceManager and on a
+ * The assembled server, started as a service through NativeServiceManager and on a
  * desktop with its tray icon.
  */
 public class ServerStartIT {
