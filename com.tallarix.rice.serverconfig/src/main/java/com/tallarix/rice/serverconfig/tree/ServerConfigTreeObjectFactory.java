@@ -59,7 +59,7 @@ public class ServerConfigTreeObjectFactory implements ICSTreeObjectFactory{
 				// place.
 				if(oldObject instanceof ServerConfigTreeObject)
 				{
-					configTreeObjects.remove((ServerConfigTreeObject)oldObject);
+					configTreeObjects.remove(oldObject);
 				}
 				
 				if(newObject instanceof ServerConfigTreeObject)

@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * C1: the client's node for a launched DashBoard Server, made by its factory from the server's
+ * The client's node for a launched DashBoard Server, made by its factory from the server's
  * connection settings, as the client makes it.
  */
 public class ServerNodeIT {
