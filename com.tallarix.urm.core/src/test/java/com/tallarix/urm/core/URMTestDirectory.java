@@ -36,7 +36,7 @@ public class URMTestDirectory {
 				InetAddress.getByName("localhost"), 0, null));
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, new File(resources, "URM-LDAP/base-user-data.ldif"));
-		server.importFromLDIF(false, new File(project, "005_core/src/test/resources/urm-test-users.ldif"));
+		server.importFromLDIF(false, new File(project, "com.tallarix.urm.core/src/test/resources/urm-test-users.ldif"));
 		server.startListening();
 	}
 
