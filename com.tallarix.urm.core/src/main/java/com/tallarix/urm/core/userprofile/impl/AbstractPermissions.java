@@ -276,7 +276,7 @@ public abstract class AbstractPermissions implements IPermissions {
     if (objectID == null || objectID.trim().length() == 0) {
       // A blank objectID yields a fresh state 4 property with an empty objectID instead of a
       // cached value.
-      return new PermissionProperty(null, "", propertyID, propertyID, 4);
+      return new PermissionProperty(null, "", propertyID, propertyID, PermissionProperty.MASK_USE_DEFAULT);
 
     }
     PermissionProperty prop = fetchCachedValue(objectID, propertyID);

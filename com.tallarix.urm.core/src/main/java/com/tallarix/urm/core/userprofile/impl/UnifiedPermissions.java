@@ -114,7 +114,7 @@ public class UnifiedPermissions extends AbstractPermissions implements IPermissi
     // Only system defaults or no answer at all give state 4; any non-default refusal gives state
     // 0.
     if (definedProp == null || definedProp.isSystemDefault()) {
-      prop = new PermissionProperty(holderID, objectID, propertyID, propertyID, 4);
+      prop = new PermissionProperty(holderID, objectID, propertyID, propertyID, PermissionProperty.MASK_USE_DEFAULT);
     } else {
       prop = new PermissionProperty(holderID, objectID, propertyID, propertyID, 0);
     }
@@ -164,7 +164,7 @@ public class UnifiedPermissions extends AbstractPermissions implements IPermissi
     }
 
     if (prop == null) {
-      prop = new PermissionProperty(holderID, objectID, propertyID, propertyID, 4);
+      prop = new PermissionProperty(holderID, objectID, propertyID, propertyID, PermissionProperty.MASK_USE_DEFAULT);
     }
     // The cache stores a copy, inherited or rebuilt with this holderID and objectID, while the
     // source's own property is returned.

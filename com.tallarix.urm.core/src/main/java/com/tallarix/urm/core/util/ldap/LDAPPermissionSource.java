@@ -848,7 +848,7 @@ public class LDAPPermissionSource implements IPermissionSource {
                                     objectID,
                                     propertyID,
                                     propertyID,
-                                    3);
+                                    PermissionProperty.MASK_ALLOWED | PermissionProperty.MASK_EXPLICIT);
                             }
                         }
                         userEnum = null;
@@ -870,7 +870,7 @@ public class LDAPPermissionSource implements IPermissionSource {
                                 objectID,
                                 propertyID,
                                 propertyID,
-                                2);
+                                PermissionProperty.MASK_EXPLICIT);
                         }
                     }
                     userEnum = null;
@@ -1130,7 +1130,7 @@ public class LDAPPermissionSource implements IPermissionSource {
                                                     ldapToObjectID(res.getNameInNamespace()),
                                                     attribs.get("propertyID").get(0).toString(),
                                                     attribs.get("cn").get(0).toString(),
-                                                    3);
+                                                    PermissionProperty.MASK_ALLOWED | PermissionProperty.MASK_EXPLICIT);
                                             props.add(propObj);
                                             break;
                                         }
@@ -1151,7 +1151,7 @@ public class LDAPPermissionSource implements IPermissionSource {
                                                     ldapToObjectID(res.getNameInNamespace()),
                                                     attribs.get("propertyID").get(0).toString(),
                                                     attribs.get("cn").get(0).toString(),
-                                                    2);
+                                                    PermissionProperty.MASK_EXPLICIT);
                                             props.add(propObj);
                                             break;
                                         }
@@ -2502,7 +2502,7 @@ public class LDAPPermissionSource implements IPermissionSource {
         if (configurable) {
             try {
                 checkForBaseDN(configBaseDN);
-                allowed = 3;
+                allowed = PermissionProperty.MASK_ALLOWED | PermissionProperty.MASK_EXPLICIT;
             } catch (NamingException e) {
                 cat.error("Unable to verify base DN for " + 
                   "configurable users: " + configBaseDN, e);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * U1: the permissions service decides over the data source that its helper keeps, as the server's
+ * The permissions service decides over the data source that its helper keeps, as the server's
  * URM feature joins them.
  */
 public class DefaultPermissionsServiceTest {

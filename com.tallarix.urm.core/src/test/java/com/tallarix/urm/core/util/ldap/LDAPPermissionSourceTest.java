@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * U2 to U5: permissions kept in the directory, through a data source made from connection
+ * Permissions kept in the directory, through a data source made from connection
  * settings.
  */
 public class LDAPPermissionSourceTest {

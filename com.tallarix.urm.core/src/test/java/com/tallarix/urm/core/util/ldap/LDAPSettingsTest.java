@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * U7: the settings' defaults, their round trip through properties and dictionaries, the
+ * The settings' defaults, their round trip through properties and dictionaries, the
  * $IP_ADDRESS macro and the encoded passwords.
  */
 public class LDAPSettingsTest {

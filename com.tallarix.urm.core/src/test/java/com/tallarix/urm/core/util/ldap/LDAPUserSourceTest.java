@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * U6: users and roles from the directory, and sign-in with id and password.
+ * Users and roles from the directory, and sign-in with id and password.
  */
 public class LDAPUserSourceTest {
 
