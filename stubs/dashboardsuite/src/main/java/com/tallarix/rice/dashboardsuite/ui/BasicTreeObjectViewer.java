@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Dashboard Suite, the rich client that hosts the plug-ins
- * com.tallarix.rice.serverconfig and 006_admin, which is not part of this project: its product
- * tree, the tree nodes and the small client that shows them.
+ * com.tallarix.rice.serverconfig and com.tallarix.urm.rice.admin, which is not part of this
+ * project: its product tree, the tree nodes and the small client that shows them.
  */
 package com.tallarix.rice.dashboardsuite.ui;
 
