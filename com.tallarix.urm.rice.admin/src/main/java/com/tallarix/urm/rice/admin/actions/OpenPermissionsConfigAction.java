@@ -88,7 +88,7 @@ public class OpenPermissionsConfigAction extends Action implements IObjectAction
 				}
 				else if (tmpObj instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) tmpObj;
-					IPermissionObject permissionsObject = (IPermissionObject) adaptable.getAdapter(IPermissionObject.class);
+					IPermissionObject permissionsObject = adaptable.getAdapter(IPermissionObject.class);
 					if (permissionsObject != null) {
 						permissionObject = permissionsObject;
 						enabled = true;

@@ -127,7 +127,7 @@ public class SettingsImportDialog extends TitleAreaDialog {
 			@Override
 			public void doubleClick(final DoubleClickEvent event) {
 				if ((devTreeViewer instanceof TreeViewer)) {
-					ISelection sel = ((TreeViewer)devTreeViewer).getSelection();
+					ISelection sel = devTreeViewer.getSelection();
 					if (sel instanceof IStructuredSelection) {
 						Object first = ((IStructuredSelection)sel).getFirstElement();
 						// Double-clicking an expandable node does not close the dialog; any other

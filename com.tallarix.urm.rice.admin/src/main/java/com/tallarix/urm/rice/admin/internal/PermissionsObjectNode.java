@@ -98,7 +98,7 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
             return null;
         }
         
-        IPermissionObject permObj = (IPermissionObject)obj.getAdapter(IPermissionObject.class);
+        IPermissionObject permObj = obj.getAdapter(IPermissionObject.class);
         
         if(permObj != null) {
             //This is for the case where the perm object is the main driver
@@ -128,7 +128,7 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
                 // the generic branches reuse them.
                 for(TreeObject subObject : ((TreeParent)obj).getChildren()) {
                     
-                    IPermissionObject childPermObj = (IPermissionObject)subObject.getAdapter(IPermissionObject.class);
+                    IPermissionObject childPermObj = subObject.getAdapter(IPermissionObject.class);
                     
                     //This is for the case where the tree object is actually one and the same to the perm object
                     //Above we check if the children need processing so do the same here
@@ -439,7 +439,7 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
     protected void checkAndAddNode(TreeObject obj) {
         if(obj == null)
             return;
-        IPermissionObject checkPermObj = (IPermissionObject)obj.getAdapter(IPermissionObject.class);
+        IPermissionObject checkPermObj = obj.getAdapter(IPermissionObject.class);
         if(checkPermObj != null)
             checkAndUpdate(obj, checkPermObj);
         else if(obj instanceof IPermissionObject)
@@ -543,11 +543,11 @@ public class PermissionsObjectNode extends TreeParent implements IImageDescripto
         // When a tree object is set, the permission object is never consulted. A tree object
         // without a provider falls through to the default icon.
         if(treeObject != null) {
-            idp = (IImageDescriptorProvider)treeObject.getAdapter(IImageDescriptorProvider.class);
+            idp = treeObject.getAdapter(IImageDescriptorProvider.class);
             if(idp != null)
                 return idp.getImageDescriptor(16);
         } else if(permObj instanceof IAdaptable) {
-            idp = (IImageDescriptorProvider)((IAdaptable)permObj).getAdapter(IImageDescriptorProvider.class);
+            idp = ((IAdaptable)permObj).getAdapter(IImageDescriptorProvider.class);
             if(idp != null)
                 return idp.getImageDescriptor(16);
         } else if(permObj instanceof IImageDescriptorProvider) {
