@@ -459,18 +459,18 @@ import org.eclipse.swt.widgets.TabItem;
       boolean removeExisting = false;
       boolean overwriteExisting = false;
       
-      // 0 keeps existing permissions, 1 overwrites them, and 2 removes them and then overwrites.
-      // Any other value behaves like 0.
+      // Skip keeps existing permissions, overwrite overwrites them, and remove removes them and
+      // then overwrites. Any other value behaves like skip.
       switch(existingPermissionsPolicy){
-      case 0:
+      case UserSettingsImportExportDialog.EXISTING_POLICY_SKIP:
         removeExisting = false;
         overwriteExisting = false;
         break;
-      case 1:
+      case UserSettingsImportExportDialog.EXISTING_POLICY_OVERWRITE:
         removeExisting = false;
         overwriteExisting = true;
         break;
-      case 2:
+      case UserSettingsImportExportDialog.EXISTING_POLICY_REMOVE:
         removeExisting = true;
         overwriteExisting = true;
         break;

@@ -524,7 +524,7 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
               unmodifiedValues = permissions == null ? new PermissionProperty[] {} : permissions.getPermissions(object.getObjectIdentifier());
               for (int i = 0; i < objectProps.length; i++) {
                   if (objectProps[i] != null) {
-                      int state = 4;
+                      int state = PermissionProperty.MASK_USE_DEFAULT;
                       
                       PermissionProperty currentUserValue = permissions == null ? null : permissions.getPermissions(objectProps[i].getObjectID(), objectProps[i].getPropertyID());
                       // An explicit stored value is kept as is. Otherwise the effective permission
@@ -535,7 +535,7 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
                       } else if (this.permService != null) {
                           boolean allowed = this.permService.isAllowed(permHolder, objectProps[i].getObjectID(), objectProps[i].getPropertyID());
                           if (allowed)
-                              state = 1;
+                              state = PermissionProperty.MASK_ALLOWED;
                           else
                               state = 0;
                       }
@@ -620,7 +620,7 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
   public int isDirty(Object element)
   {
     // bit flags: 0x1 pending changes, 0x2 adding, 0x4 deleting, 0x10 existing properties
-    int dirtyState = 0;
+    int dirtyState = NOT_DIRTY;
     // Example: a stored explicit setting whose working copies are dirty but no longer explicit
     // gives 0x10 | 0x1 | 0x4 = 0x15. No stored explicit setting plus a dirty explicit copy gives
     // 0x1 | 0x2 = 0x3. With no dirty copy, only 0x10 or 0 is returned.
@@ -649,7 +649,7 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
           for (CompletePermissionProperty prop : props.getModifiedValues())
         if ((prop != null) && prop.isDirty())
         {
-          dirtyState |= 1;
+          dirtyState |= DIRTY_MASK;
           if (prop.isExplicit())
           {
               hasNow = true;
@@ -657,17 +657,17 @@ public class PermHolderPermForm extends AbstractUpdatableDialog implements IDirt
           }
         }
         if (hasExisting)
-            dirtyState |= 0x10;
+            dirtyState |= STATE_EXISTING;
 
         // Adding and deleting flags are set only when something is pending.
-        if ((dirtyState & 1) == 0){
+        if ((dirtyState & DIRTY_MASK) == 0){
             return dirtyState;
         }
         
         if ((!hasExisting) && hasNow){
-            dirtyState |= 2;
+            dirtyState |= STATE_ADDED;
         }else if (hasExisting && !hasNow){
-            dirtyState |= 4;
+            dirtyState |= STATE_REMOVED;
         }  
       }
     }

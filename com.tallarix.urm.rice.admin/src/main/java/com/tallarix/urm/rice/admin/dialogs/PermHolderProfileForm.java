@@ -403,15 +403,15 @@ public class PermHolderProfileForm implements IDirtyStateProvider {
 	 */
 	public int isDirty(Object element)
 	{
-		int dirtyState = 0;
+		int dirtyState = NOT_DIRTY;
 		if (element instanceof IPermissionHolder)
 		{
 			if (!originalUsers.contains(element))
 			{
-				dirtyState = dirtyState | 2;
+				dirtyState = dirtyState | STATE_ADDED;
 			} else if (removedUsers.contains(element))
 			{
-				dirtyState = dirtyState | 4;
+				dirtyState = dirtyState | STATE_REMOVED;
 			}
 		}
 		return dirtyState;

@@ -25,6 +25,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -290,10 +291,9 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 	    }
 	}
 	
-	SettingsExportDialog ccd = new SettingsExportDialog(parent, this.permObject, deviceRoot);
-	int openResult = ccd.open();
-	if(openResult == 0){
-	    runSettingsExport(parent, ccd.getDestObjects(), ccd.isRecursive());
+	SettingsExportDialog exportDialog = new SettingsExportDialog(parent, this.permObject, deviceRoot);
+	if(exportDialog.open() == Window.OK){
+	    runSettingsExport(parent, exportDialog.getDestObjects(), exportDialog.isRecursive());
 	}
     }
 
@@ -379,10 +379,9 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
 	}
 	// The destination is captured before the dialog opens.
 	final IPermissionObject destObj = this.permObject;
-	SettingsImportDialog ccd = new SettingsImportDialog(parent, destObj, this.deviceRoot);
-	int openResult = ccd.open();
-	if(openResult == 0){
-	    runSettingsImport(parent, ccd.getSourceObj(), ccd.isRecursive());
+	SettingsImportDialog importDialog = new SettingsImportDialog(parent, destObj, this.deviceRoot);
+	if(importDialog.open() == Window.OK){
+	    runSettingsImport(parent, importDialog.getSourceObj(), importDialog.isRecursive());
 	}
     }
 
@@ -514,11 +513,10 @@ public class PermObjForm extends AbstractUpdatableDialog implements IDirtyStateP
     @Override
     public int isDirty(Object element){
 	// Only permission holders have a per-element dirty state; every other element reports 0.
-	int dirtyState = 0;
 	if(element instanceof IPermissionHolder){
 	    return this.userTree.isDirty((IPermissionHolder) element);
 	}
-	return dirtyState;
+	return NOT_DIRTY;
     }
 
     public int saveSettings(){

@@ -268,7 +268,7 @@ IDialogUpdateListener {
 				CompletePermissionProperty[] userProps = new CompletePermissionProperty[properties.length];
 				for(int i=0; i<properties.length; i++) {
 					// state kept when the holder has no permissions
-					int state = 4;
+					int state = PermissionProperty.MASK_USE_DEFAULT;
 					IPermissions permissions = holder.getPermissions();
 					if(permissions != null) {
 						PermissionProperty prop = 
@@ -286,7 +286,7 @@ IDialogUpdateListener {
 									properties[i].getObjectID(), 
 									properties[i].getPropertyID());
 							if (allowed) {
-								state = 1;
+								state = PermissionProperty.MASK_ALLOWED;
 							}
 							else {
 								state = 0;
@@ -543,26 +543,26 @@ IDialogUpdateListener {
 	// *********** IDirtyProvider Methods *****************	
 	// flags: 1 properties dirty, 2 holder added, 4 holder removed, 16 existing holder
 	public int isDirty(IPermissionHolder element) {
-		int dirtyState = 0;
+		int dirtyState = NOT_DIRTY;
 		if (isUserAdded(element)) {
-			dirtyState |= 2;
-			dirtyState |= 1;
+			dirtyState |= STATE_ADDED;
+			dirtyState |= DIRTY_MASK;
 		}
 		else if (isUserRemoved(element)) {
-			dirtyState |= 4;
-			dirtyState |= 1;
+			dirtyState |= STATE_REMOVED;
+			dirtyState |= DIRTY_MASK;
 		}
 		else {
 			if (originalHolders != null && element.getHolderID() != null && originalHolders.contains(element.getHolderID())) {
 				// Plain assignment is enough because dirtyState is still 0 here; the first dirty
 				// property then ORs in 1, for 17.
-				dirtyState = 16;
+				dirtyState = STATE_EXISTING;
 			}
 			PermissionProperty[] props = tempPermissions.get(element);
 			if (props != null) {
 				for (PermissionProperty prop : props) {
 					if (prop != null && prop.isDirty()) {
-						dirtyState |= 1;
+						dirtyState |= DIRTY_MASK;
 						return dirtyState;
 					}
 				}

@@ -130,7 +130,7 @@ public class DeviceTree {
 			if (dsProvider != null && text != null) {
 				int dirtyState = dsProvider.isDirty(element);
 				// lowest bit marks the element as dirty
-				if ((dirtyState & 1) != 0) {
+				if ((dirtyState & IDirtyStateProvider.DIRTY_MASK) != 0) {
 					return "*"+text; //$NON-NLS-1$
 				}
 			}

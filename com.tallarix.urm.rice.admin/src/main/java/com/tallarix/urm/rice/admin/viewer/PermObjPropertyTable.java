@@ -237,15 +237,13 @@ public class PermObjPropertyTable {
 		TableColumn inheritCol = new TableColumn(viewer.getTable(),
 				SWT.CENTER, COLUMN_INHERIT);
 
-		// Going by the state comments here, bit 2 marks explicit and bit 1 allow: 3 is explicit
-		// allow, 2 explicit deny, 1 inherited allow, 0 inherited deny. Clicking the Allow header
-		// sets every non-null property to 3.
+		// Clicking the Allow header makes every non-null property an explicit allow.
 		allowCol.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				if (permissionObject != null) {
 					for ( final PermissionProperty prop : permissionObject) {
 						// explicit allow
-						if (prop != null) prop.setPropertyState(3);
+						if (prop != null) prop.setPropertyState(PermissionProperty.MASK_ALLOWED | PermissionProperty.MASK_EXPLICIT);
 					}
 					viewer.refresh();
 				}
@@ -256,7 +254,7 @@ public class PermObjPropertyTable {
 				if (permissionObject != null) {
 					for ( final PermissionProperty prop : permissionObject) {
 						// explicit deny
-						if (prop != null) prop.setPropertyState(2);
+						if (prop != null) prop.setPropertyState(PermissionProperty.MASK_EXPLICIT);
 					}
 					viewer.refresh();
 				}
@@ -264,20 +262,20 @@ public class PermObjPropertyTable {
 		});
 		
 		// Inherit: a property whose initial state had no explicit bit goes back to that initial
-		// state. Otherwise it falls to 1 or 0 by its default. modify() repeats this logic, so
-		// change both together.
+		// state. Otherwise it falls to an inherited allow or deny by its default. modify() repeats
+		// this logic, so change both together.
 		inheritCol.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event e) {
 				if (permissionObject != null) {
 					for ( final PermissionProperty prop : permissionObject) {
 						if (prop != null) {
-							if ((prop.getInitialState() & 2) == 0) {
+							if ((prop.getInitialState() & PermissionProperty.MASK_EXPLICIT) == 0) {
 								// initial state is not explicit - reset to initial state
 								prop.setPropertyState(prop.getInitialState());
 							}
 							else if ( prop.isAllowedByDefault() ) {
 								// allow it
-								prop.setPropertyState(1);
+								prop.setPropertyState(PermissionProperty.MASK_ALLOWED);
 							}
 							else {
 								// deny it
@@ -351,17 +349,17 @@ public class PermObjPropertyTable {
 						perm = (PermissionProperty) data;
 				}
 				if (COLUMN_PROP_ALLOW.equals(property))
-					perm.setPropertyState(3);
+					perm.setPropertyState(PermissionProperty.MASK_ALLOWED | PermissionProperty.MASK_EXPLICIT);
 				else if (COLUMN_PROP_DENY.equals(property))
-					perm.setPropertyState(2);
+					perm.setPropertyState(PermissionProperty.MASK_EXPLICIT);
 				else if (COLUMN_PROP_INHERIT.equals(property)) {
-					if ((perm.getInitialState() & 2) == 0) {
+					if ((perm.getInitialState() & PermissionProperty.MASK_EXPLICIT) == 0) {
 						// initial state is not explicit - reset to initial state
 						perm.setPropertyState(perm.getInitialState());
 					}
 					else if ( perm.isAllowedByDefault() ) {
 						// allow it
-						perm.setPropertyState(1);
+						perm.setPropertyState(PermissionProperty.MASK_ALLOWED);
 					}
 					else {
 						// deny it

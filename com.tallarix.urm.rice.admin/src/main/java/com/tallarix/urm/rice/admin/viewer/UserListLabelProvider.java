@@ -104,7 +104,7 @@ public class UserListLabelProvider implements ILabelProvider, IColorProvider, IT
 		element = fixElement(element);
 		if ( element instanceof IPermissionHolder) {
 			// check for dirty state
-			if ( dsProvider != null && (dsProvider.isDirty(element) & 1) != 0)
+			if ( dsProvider != null && (dsProvider.isDirty(element) & IDirtyStateProvider.DIRTY_MASK) != 0)
 				return "*"+((IPermissionHolder)element).getDisplayName(); //$NON-NLS-1$
 					
 			return ((IPermissionHolder)element).getDisplayName();
