@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1 to A7: the URM administration in the client, behind the licence. A DashBoard Server runs
+ * The URM administration in the client, behind the licence. A DashBoard Server runs
  * and the client shows its node; ClientProbe hands the URM node factory the settings of a
  * directory on this machine, as a licensed server would publish them, and works the
  * administration dialog. The directory already counts one configured holder, dave@urm, that it

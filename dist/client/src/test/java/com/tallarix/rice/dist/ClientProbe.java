@@ -188,7 +188,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		IPermissionsService service = URMAdminActivator.getDefault().getPermissionsService();
 		IPermissionsAdministration admin = URMAdminActivator.getDefault().getPermissionsAdmin();
 
-		// A2: the node of the source
+		// the node of the source
 		say("node", node.getDisplayName() + " / " + ((URMAdminTreeObject) node).getToolTipText() + " / " + names(node.getChildren())
 				+ " / " + ((URMAdminTreeObject) node).getConfigURL());
 		say("active source", ((IMultipleSourceService) service).getActiveSource().getSourceID());
@@ -197,13 +197,13 @@ public class ClientProbe implements BundleActivator, IStartup {
 		other.close();
 		say("same node", factory.getTreeObject(publishedSettings("127.0.0.1", port, true, seats)) == node);
 
-		// A7: the administration service and the adapter
+		// the administration service and the adapter
 		say("admin service", admin.getClass().getName() + " / " + names(admin.getAllRoles(null)));
 		TreeObject server = find(tree.getProductTreeRoot(), "DashBoard Server");
 		IPermissionObject adapted = server == null ? null : Platform.getAdapterManager().getAdapter(server, IPermissionObject.class);
 		say("server adapts", adapted == null ? null : adapted.getObjectIdentifier());
 
-		// A1: the ways in
+		// the ways in
 		for (String child : new String[] { "Devices", "Users", "Tools" }) {
 			later(() -> ((IActionProvider) find(node, child)).getDefaultAction().run());
 			AdminDialog dialog = dialog();
@@ -223,7 +223,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		say("open popup", ui(() -> ((Label) field(field(fromPopup, "objectDialog"), "objectLabel")).getText()));
 		close(fromPopup);
 
-		// A4: users and roles
+		// users and roles
 		later(() -> ((IActionProvider) find(node, "Users")).getDefaultAction().run());
 		AdminDialog users = dialog();
 		TreeViewer userTree = ui(() -> ((com.tallarix.urm.rice.admin.viewer.UserTree) field(users, "userRoleTree")).getTreeViewer());
@@ -278,7 +278,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		}
 		close(users);
 
-		// A3: devices
+		// devices
 		later(() -> ((IActionProvider) find(node, "Devices")).getDefaultAction().run());
 		AdminDialog devices = dialog();
 		TreeViewer devTree = ui(() -> ((com.tallarix.urm.rice.admin.viewer.DeviceTree) field(devices, "devTree")).getTreeViewer());
@@ -353,7 +353,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		say("holder actions", menuItems(ui(() -> objectHolders2.getControl())));
 		close(reopened);
 
-		// A5: tools
+		// tools
 		ui(() -> lobby.removeChild(door2));
 		later(() -> ((IActionProvider) find(node, "Tools")).getDefaultAction().run());
 		AdminDialog tools = dialog();
@@ -377,7 +377,7 @@ public class ClientProbe implements BundleActivator, IStartup {
 		Thread.sleep(2000);
 		say("read again", (((URMTreeObject) node).getDataSource() == source && !source.isClosed()) + " / " + ui(() -> texts(toolsHolders)));
 
-		// A6: the dialog
+		// the dialog
 		ui(() -> lobby.addChild(door2));
 		press(tools.getShell(), "Refresh");
 		TreeViewer devTree3 = ui(() -> ((com.tallarix.urm.rice.admin.viewer.DeviceTree) field(tools, "devTree")).getTreeViewer());

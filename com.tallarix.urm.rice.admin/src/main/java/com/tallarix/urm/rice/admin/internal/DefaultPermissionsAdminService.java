@@ -124,8 +124,7 @@ public class DefaultPermissionsAdminService implements IPermissionsAdministratio
 	public IRole[] getAllRoles(IURMProgressMonitor monitor) {
 		IUserSource uSrc = getUserSource();
 		if (uSrc != null) {
-			IRole[] retRoles = uSrc.getRoles(monitor);
-			return retRoles;
+			return uSrc.getRoles(monitor);
 		}
 		return new IRole[0];
 	}
@@ -134,8 +133,7 @@ public class DefaultPermissionsAdminService implements IPermissionsAdministratio
 	public IUser[] getAllUsers(IURMProgressMonitor monitor) {
 		IUserSource uSrc = getUserSource();
 		if (uSrc != null) {
-			IUser[] retUsers = uSrc.getUsers(monitor);
-			return retUsers;
+			return uSrc.getUsers(monitor);
 		}
 		return new IUser[0];
 	}

@@ -25,7 +25,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
  */
 public class UserPermRootNode extends AbstractRootNodeInfo {
 
-    private Map<String,PermissionsObjectNode> myNode=new ConcurrentHashMap<String, PermissionsObjectNode>();
+    private Map<String,PermissionsObjectNode> nodes=new ConcurrentHashMap<String, PermissionsObjectNode>();
 
     private TreeObject myRoot=null;
 
@@ -33,14 +33,14 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
 
     private IPermissions permissions;
 
-    private IPermissionsAdministration permService;
+    private IPermissionsAdministration permAdmin;
 
     private boolean initialized=false;
 
     private boolean isClosed=false;
 
-    public UserPermRootNode(IPermissionsAdministration permService, RootNodeInfo rootNodeInfo,IPermissions permissions) {
-        this.permService=permService;
+    public UserPermRootNode(IPermissionsAdministration permAdmin, RootNodeInfo rootNodeInfo,IPermissions permissions) {
+        this.permAdmin=permAdmin;
         this.permissions=permissions;
         this.deviceRoot=rootNodeInfo;
         boolean doInit=false;
@@ -80,7 +80,7 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
         if(ret!=null) {
             return ret;
         }
-        return myNode.get(objectID);
+        return nodes.get(objectID);
     }
 
     @Override
@@ -89,14 +89,14 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
         if(ret!=null) {
             return ret;
         }
-        return myNode.get(objectID);
+        return nodes.get(objectID);
     }
 
     @Override
     public Set<String> getObjectIDs() {
         Set<String> retSet=new LinkedHashSet<String>();
         retSet.addAll(deviceRoot.getObjectIDs());
-        retSet.addAll(myNode.keySet());
+        retSet.addAll(nodes.keySet());
         return retSet;
     }
 
@@ -131,7 +131,7 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
                 return;
             }
         }
-        myNode.clear();
+        nodes.clear();
         TreeParent newRoot=new TreeParent() {
                 @Override
                 public String getDisplayName() {
@@ -151,7 +151,7 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
                 return;
             }
             // If no missing objects were found, the device root is shown on its own.
-            if(myNode.isEmpty()) {
+            if(nodes.isEmpty()) {
                 myRoot=null;
             } else {
                 newRoot.addChild(deviceRoot.getRootNode(),false);
@@ -173,14 +173,14 @@ public class UserPermRootNode extends AbstractRootNodeInfo {
         if(objectID==null) {
             return missingRoot;
         }
-        PermissionsObjectNode existing=myNode.get(objectID);
+        PermissionsObjectNode existing=nodes.get(objectID);
         if(existing==null) {
-            IPermissionObject obj=permService.getPermissionObject(objectID);
+            IPermissionObject obj=permAdmin.getPermissionObject(objectID);
             if(obj!=null) {
                 PermissionsObjectNode pon=new PermissionsObjectNode(obj, false);
                 // Keyed by the object's own identifier, which the existing check looks up on later
                 // calls.
-                myNode.put(obj.getObjectIdentifier(),pon);
+                nodes.put(obj.getObjectIdentifier(),pon);
                 TreeParent parent=reverseBuild(missingRoot, PermissionProperty.getParentID(objectID));
                 parent.addChild(pon);
                 return pon;

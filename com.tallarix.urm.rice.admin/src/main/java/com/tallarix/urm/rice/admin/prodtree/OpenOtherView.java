@@ -5,6 +5,7 @@ import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 import com.tallarix.urm.rice.admin.URMAdminActivator;
 import com.tallarix.urm.rice.admin.actions.OpenPermConfigSpecAction;
+import com.tallarix.urm.rice.admin.dialogs.AdminDialog;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -17,7 +18,7 @@ public class OpenOtherView extends TreeObject implements IImageDescriptorProvide
     /**
      * Created once per tree object and returned on every call.
      */
-    private IAction action=new OpenPermConfigSpecAction(3);
+    private IAction action=new OpenPermConfigSpecAction(AdminDialog.VIEW_OTHER);
 
     @Override
     public String getDisplayName() {

@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
 
 /**
- * A3: the index of the product tree's permission objects that the device trees look objects up in.
+ * The index of the product tree's permission objects that the device trees look objects up in.
  */
 public class RootNodeInfoTest {
 
