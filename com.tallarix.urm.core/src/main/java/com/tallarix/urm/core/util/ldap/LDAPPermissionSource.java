@@ -347,10 +347,8 @@ public class LDAPPermissionSource implements IPermissionSource {
             else
                 sc.setSearchScope(SearchControls.ONELEVEL_SCOPE);
             
-            NamingEnumeration<SearchResult> answer = 
-                context.search(objectIDToLDAP(objectID), 
+            return context.search(objectIDToLDAP(objectID), 
                     "objectClass=permProperty", sc);
-            return answer;
         } else {
             return null;
         }
@@ -1051,8 +1049,7 @@ public class LDAPPermissionSource implements IPermissionSource {
      */
     @Override
     public IPermissionObject[] getPermissionRoots(IURMProgressMonitor monitor) {
-        IPermissionObject[] roots = getChildObjects(null, monitor);
-        return roots;
+        return getChildObjects(null, monitor);
     }
 
     /**
