@@ -197,12 +197,7 @@ public class LDAPPermissionSource implements IPermissionSource {
             return null;
         checkoutCount++;
         
-        DirContext retValue;
-        
-        retValue = 
-            connectToServer(null, null);
-                
-        return retValue;
+        return connectToServer(null, null);
     }
     
     /**

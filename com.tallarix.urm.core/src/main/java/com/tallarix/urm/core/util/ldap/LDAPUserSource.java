@@ -180,8 +180,6 @@ public class LDAPUserSource implements IUserSource {
 
   public NamingEnumeration<SearchResult> searchWithSubTree(DirContext ctx, String baseDN, Attributes match, String[] returnAttributes) throws NamingException {
     if (ctx != null) {
-      NamingEnumeration<SearchResult> answer = null;
-
       SearchControls sc = new SearchControls();
       sc.setSearchScope(SearchControls.SUBTREE_SCOPE); // search all sub branches
       if (returnAttributes != null)
@@ -192,9 +190,7 @@ public class LDAPUserSource implements IUserSource {
         filterStr = filterFromAttributes(match);
       }
 
-      answer = ctx.search(baseDN, filterStr, sc);
-
-      return answer;
+      return ctx.search(baseDN, filterStr, sc);
     }
 
     return null;
@@ -237,10 +233,7 @@ public class LDAPUserSource implements IUserSource {
     matchAttrs.put(new BasicAttribute("objectClass", settings.getGroupObjectClass()));
 
     if (ctx != null) {
-      NamingEnumeration<?> answer = null;
-      answer = searchWithSubTree(ctx, settings.getGroupBaseDN(), matchAttrs, null);
-
-      return answer;
+      return searchWithSubTree(ctx, settings.getGroupBaseDN(), matchAttrs, null);
     }
 
     return null;
