@@ -28,7 +28,7 @@ public class URMTestDirectory {
 	 * @param project the project's root folder.
 	 */
 	public URMTestDirectory(File project) throws Exception {
-		File resources = new File(project, "007_server/src/main/resources");
+		File resources = new File(project, "com.tallarix.urm.server/src/main/resources");
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("ou=urm", "ou=system");
 		config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(),
 				Schema.getSchema(new File(resources, "urm-schema/99-urm.ldif"))));
