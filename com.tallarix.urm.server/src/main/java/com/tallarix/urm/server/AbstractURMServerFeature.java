@@ -24,7 +24,7 @@ public abstract class AbstractURMServerFeature extends AbstractLicensedFeature {
    */
   public static final long FULL_FEATURE_ID = 0x100802L;
   private LDAPSettings featureSettings;
-  private Hashtable<Object, Object> attribs = new Hashtable<Object, Object>();;
+  private Hashtable<Object, Object> attribs = new Hashtable<Object, Object>();
   private long lastUpdateTime = 0;
 
   public AbstractURMServerFeature(String serviceID, LicenseUtils utils) {

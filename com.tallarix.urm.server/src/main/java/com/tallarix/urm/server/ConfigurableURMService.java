@@ -40,19 +40,19 @@ public class ConfigurableURMService extends HttpConfigurableService {
   @Override
   public String[] registerAliases(HttpService httpService) throws ServletException,
       NamespaceException {
-    String InstancePath = "/" + feature.getServiceType() + "/" + feature.getUniqueID();
+    String instancePath = "/" + feature.getServiceType() + "/" + feature.getUniqueID();
     HttpContext context =
         new BundleEntryHttpContext(URMServerActivator.getDefault().getBundle(), "/web");
-    httpService.registerServlet(InstancePath, new ConfigurationServlet(feature), null, context);
-    System.out.println("REGISTERING: " + InstancePath);
-    httpService.registerResources(InstancePath + "/files", "/", context);
+    httpService.registerServlet(instancePath, new ConfigurationServlet(feature), null, context);
+    System.out.println("REGISTERING: " + instancePath);
+    httpService.registerResources(instancePath + "/files", "/", context);
     Servlet adaptor =
         new ContextPathServletAdaptor(new JspServlet(URMServerActivator.getDefault().getBundle(),
-            "/web"), InstancePath);
+            "/web"), instancePath);
 
-    httpService.registerServlet(InstancePath + "/*.jsp", adaptor, null, context);
+    httpService.registerServlet(instancePath + "/*.jsp", adaptor, null, context);
 
 
-    return new String[] {InstancePath, InstancePath + "/files", InstancePath + "/*.jsp"};
+    return new String[] {instancePath, instancePath + "/files", instancePath + "/*.jsp"};
   }
 }

@@ -53,12 +53,12 @@ public class URMServerActivator extends AbstractUIPlugin {
     super.start(context);
     plugin = this;
 
-    Runnable rr = new Runnable() {
+    Runnable launch = new Runnable() {
       public void run() {
         try {
-          URMServerActivator activity = URMServerActivator.getDefault();
-          while ((activity != null) && (licenseUtilsRef == null)) {
-            Bundle bundle = activity.getBundle();
+          URMServerActivator activator = URMServerActivator.getDefault();
+          while ((activator != null) && (licenseUtilsRef == null)) {
+            Bundle bundle = activator.getBundle();
             if (bundle != null) {
               BundleContext bundleCTX = bundle.getBundleContext();
               if (bundleCTX != null) {
@@ -71,10 +71,10 @@ public class URMServerActivator extends AbstractUIPlugin {
             if (licenseUtilsRef == null) {
               Thread.sleep(1000);
               // a stopped bundle ends the wait
-              activity = URMServerActivator.getDefault();
+              activator = URMServerActivator.getDefault();
             }
           }
-          if (activity != null) {
+          if (activator != null) {
             File stateDir =
                 URMServerActivator.getDefault().getStateLocation().toFile();
             if (!stateDir.exists()) {
@@ -105,7 +105,7 @@ public class URMServerActivator extends AbstractUIPlugin {
             }
             AbstractURMServerFeature feature =
                 new URMServerFeature("urm", "Morgan's DashBoard Server",
-                    (LicenseUtils) activity.getBundle().getBundleContext()
+                    (LicenseUtils) activator.getBundle().getBundleContext()
                         .getService(licenseUtilsRef), settings);
             feature.addFeatureUpdateListener(new IFeatureUpdateListener() {
 
@@ -136,7 +136,7 @@ public class URMServerActivator extends AbstractUIPlugin {
                 }
               }
             });
-            urmRegistrations.add(activity.getBundle().getBundleContext()
+            urmRegistrations.add(activator.getBundle().getBundleContext()
                 .registerService(
                     IDashBoardServerFeature.class.getCanonicalName(), feature,
                     (Dictionary) feature.getAdditionalAttributes()));
@@ -151,9 +151,9 @@ public class URMServerActivator extends AbstractUIPlugin {
         }
       }
     };
-    Thread litner = new Thread(rr, "URM LDAP Launcher");
-    litner.setDaemon(true);
-    litner.start();
+    Thread launcher = new Thread(launch, "URM LDAP Launcher");
+    launcher.setDaemon(true);
+    launcher.start();
   }
 
   /*
