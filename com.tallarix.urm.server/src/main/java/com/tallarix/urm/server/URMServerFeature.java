@@ -37,7 +37,7 @@ implements IReloadableFeature
 {
 	private static Logger cat = LoggerFactory.getLogger(URMServerFeature.class);
 	private EmbeddedOpenDS directoryServer;
-	private int runningState = 4;
+	private int runningState = STATE_STOPPED;
 	private String statusMessage = null;
 	private CSDataSourceProvider dataSource = null;
 	private IURMServiceHelper helper = null;
@@ -46,7 +46,7 @@ implements IReloadableFeature
 	
 
 	/**
-	 * Failures during construction leave state 5 and the exception message rather than
+	 * Failures during construction leave the error state and the exception message rather than
 	 * propagating.
 	 */
 	public URMServerFeature(String fid, String persistencePath, LicenseUtils licUtils, LDAPSettings settings)
@@ -60,7 +60,7 @@ implements IReloadableFeature
 		} catch (Exception e)
 		{
 			statusMessage = e.getLocalizedMessage();
-			runningState = 5;
+			runningState = STATE_ERROR;
 			System.out.println("ERROR!");
 			e.printStackTrace();
 		}
@@ -246,7 +246,7 @@ implements IReloadableFeature
 			// Must follow the copy above, since initDataSource reads getFeatureSettings().
 			initDataSource(urmServerCreated);
 	
-			runningState = 2;
+			runningState = STATE_RUNNING;
 			statusMessage = null;
 			notifyFeatureUpdateListeners();
 
@@ -254,8 +254,8 @@ implements IReloadableFeature
 
 		} catch (Exception e)
 		{
-			// While state is 2, a failed update keeps the current status message.
-			if (runningState != 2)
+			// While running, a failed update keeps the current status message.
+			if (runningState != STATE_RUNNING)
 			{
 				// only show this error if we're not already running
 				statusMessage = e.getClass().getName() + ": " + e.getLocalizedMessage();
@@ -311,7 +311,7 @@ implements IReloadableFeature
 			return false;
 		}
 		
-		if (runningState == 5 || runningState == 4)
+		if (runningState == STATE_ERROR || runningState == STATE_STOPPED)
 		{
 			return true;
 		}
@@ -325,7 +325,7 @@ implements IReloadableFeature
 			return false;
 		}
 		
-		if (runningState == 2 || runningState == 3)
+		if (runningState == STATE_RUNNING || runningState == STATE_WARNING)
 		{
 			return true;
 		}
@@ -431,7 +431,7 @@ implements IReloadableFeature
 				statusMessage = e.getClass().getName();
 				e.printStackTrace();
 			}
-			runningState = 5;
+			runningState = STATE_ERROR;
 			notifyFeatureUpdateListeners();
 		}
 	}
@@ -446,7 +446,7 @@ implements IReloadableFeature
 	 */
 	public void stop(boolean fireListeners)
 	{
-		runningState = 4;
+		runningState = STATE_STOPPED;
 		
 		if (dataSource != null)
 		{

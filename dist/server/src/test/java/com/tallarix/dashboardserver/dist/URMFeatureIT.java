@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * S10 to S12: the URM feature in the launched server, with the refusing licence, and behind it.
+ * The URM feature in the launched server, with the refusing licence, and behind it.
  */
 public class URMFeatureIT {
 
